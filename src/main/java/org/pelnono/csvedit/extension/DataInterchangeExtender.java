@@ -87,8 +87,8 @@ public class DataInterchangeExtender extends BaseExtender {
 		di.setMode(EntityManagerMode.PERSIST);
 		DataInterchangeFileCSV csv = dataFactory.createDataInterchangeFileCSV();
 		// Strips the URI prefix so the endpoint holds a plain path, e.g. "file:/C:/data/x.csv"
-		// becomes "C:/data/x.csv".
-		csv.setFileURL(adapter.getFileName().replace("file:/", ""));
+		// becomes "C:/data/x.csv" and "file:/data/x.csv" becomes "/data/x.csv".
+		csv.setFileURL(adapter.getFileName().replaceFirst("^file:/(?=[A-Za-z]:)", "").replaceFirst("^file:", ""));
 		csv.setDelimiter(Character.toString(adapter.getCustomDelimiter()));
 		// The first line is skipped because it holds the column names.
 		csv.setSkipLines(1);
@@ -156,8 +156,9 @@ public class DataInterchangeExtender extends BaseExtender {
 				}
 
 				// Explicit value mappings are only added when the file has at least one media
-				// column; otherwise the bean carries none.
-				if (hasMediadata) {
+				// column; otherwise the bean carries none. A column whose attribute was renamed
+				// (a reserved word) is not found under its normalized name and gets none.
+				if (hasMediadata && attribute != null) {
 
 					bean.getMappings().add(createValueMapping(attribute));
 

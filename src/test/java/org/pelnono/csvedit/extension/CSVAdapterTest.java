@@ -1,0 +1,38 @@
+package org.pelnono.csvedit.extension;
+
+import static org.eclipse.osbp.ide.core.ui.softwarefactory.extender.ModelExtenderUtils.DataType.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.eclipse.osbp.ide.core.ui.softwarefactory.extender.ModelExtenderUtils.DataType;
+import org.galrilia.eclipse.plugins.csvedit.TestPlatform;
+import org.galrilia.eclipse.plugins.csvedit.editors.CSVMetadataProvider;
+import org.galrilia.eclipse.plugins.csvedit.model.DefaultCSVFile;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CSVAdapterTest {
+
+	@BeforeAll
+	static void boot() throws Exception {
+		TestPlatform.example();
+	}
+
+	@Test
+	void infersTheTypeOfEachColumn() {
+		DefaultCSVFile csv = new DefaultCSVFile();
+		csv.setInput("# prices of the day\n"
+				+ "number,price,amount,day,key,flag,label,empty\n"
+				+ "1,2.5,\"1.234,5\",2024-01-31,0b3f6c2e-6a9b-4c1d-9e8f-0123456789ab,true,abc,\n"
+				+ "12,3.75,\"2,5\",2024-02-01,1c4a7d3f-7b0c-4d2e-8f90-123456789abc,FALSE,\"x, y\",\n");
+		CSVAdapter adapter = new CSVAdapter(csv);
+		adapter.determineColumnTypes();
+
+		assertArrayEquals(new DataType[] { INT, DOUBLE, DOUBLECOLON, DATE, UUID, BOOLEAN, TEXT, TEXT }, adapter.getColTypes());
+		assertEquals("yyyy-MM-dd", DATE.getFormat());
+		CSVMetadataProvider metadata = adapter.getMetaDataProvider();
+		assertEquals(DATE, metadata.getCSVMetatada("day").getColumnType());
+		assertEquals(1, metadata.getIdCandidatesCount());
+		assertEquals(1, metadata.getUuidCandidatesCount());
+		assertEquals(3, metadata.getDomainKeyCandidatesCount());
+	}
+}

@@ -1,0 +1,69 @@
+package org.pelnono.csvedit.extension;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
+
+import org.eclipse.osbp.xtext.datainterchange.PredefinedBlobMimeTypeEnum;
+import org.galrilia.eclipse.plugins.csvedit.TestPlatform;
+import org.galrilia.eclipse.plugins.csvedit.editors.CSVMetadata;
+import org.galrilia.eclipse.plugins.csvedit.editors.CSVMetadataProvider;
+import org.galrilia.eclipse.plugins.csvedit.model.DefaultCSVFile;
+import org.junit.jupiter.api.Test;
+
+class ModelExtenderTest {
+
+	@Test
+	void extendsTheTenModelsInTurn() throws Exception {
+		File cities = new File(TestPlatform.example(), "cities.csv");
+		DefaultCSVFile csv = new DefaultCSVFile();
+		csv.setInput(Files.readString(cities.toPath()));
+		CSVAdapter adapter = new CSVAdapter(csv);
+		adapter.setCsvName(cities.getName());
+		adapter.setFileName(cities.toURI().toString());
+		adapter.determineColumnTypes();
+		CSVMetadataProvider columns = adapter.getMetaDataProvider();
+		columns.getCSVMetatada("id").setIdOrUuid(true);
+		columns.setIdAttributesCount(1);
+		columns.getCSVMetatada("name").setADomainKey(true);
+		CSVMetadata country = columns.getCSVMetatada("country");
+		country.setReferenceTo("Country");
+		country.setReferenceLookUpAttributName("code");
+		CSVMetadata photo = columns.getCSVMetatada("photo");
+		photo.setAMedia(true);
+		photo.setMediapath("media");
+		photo.setMimetypeid(PredefinedBlobMimeTypeEnum.JPG);
+		photo.setExtension("jpg");
+
+		new ModelExtender(adapter).extendModels();
+
+		has("entity", "name=\"code\" uniqueEntry=\"true\"", "<indexes name=\"code_index\"",
+				"LEntityReference\" name=\"Cities\" type=\"[^\"]*'Cities'\\]\" opposite=[^>]*asTable=\"true\"",
+				"name=\"Cities\" persistenceUnit=\"example\">.*name=\"id\" id=\"true\".*name=\"name\" domainKey=\"true\"",
+				"name=\"country\" type=\"[^\"]*'Country'\\]\" opposite=", "name=\"founded\">[^/]*/>\\s*<type [^>]*'Date'",
+				"name=\"area\">[^/]*/>\\s*<type [^>]*'double'", "name=\"order1\"",
+				"name=\"photomedia\">.*'BlobMapping'.*<properties key=\"Blob\" value=\"2\"/>");
+		has("dto", "name=\"CitiesDto\"");
+		has("authorization", "name=\"Admin\">\\s*<roleElements[^>]*>\\s*<entityRef [^>]*'Cities'\\]\"/>\\s*<entityAuthorized>ANY",
+				"name=\"Clerk\">\\s*<roleElements[^>]*>\\s*<entityRef [^>]*'Cities'\\]\"/>\\s*<entityAuthorized>ANY");
+		has("data", "fileURL=\"" + cities.getAbsolutePath() + "\" delimiter=\",\"", "<datInts name=\"Cities\" mode=\"MERGE\">",
+				"<lookup [^>]*dataMap=\"country\"[^>]*>\\s*<entity [^>]*'Country'\\]\"/>.*<queryProperty [^>]*'Country'\\]/@features.1\"",
+				"<format format=\"yyyy-MM-dd\">", "BlobMapping\" data=\"photo\" blobPath=\"media\" blobFileExtension=\"jpg\" mimeType=\"image/jpeg\"");
+		has("datamart", "<definitions name=\"Cities\">\\s*<source[^>]*>\\s*<entityRef [^>]*'Cities'\\]\"/>");
+		has("action", "newItemCities", "saveItemCities", "deleteItemCities", "cancelItemCities", "importCities", "exportCities",
+				"toolbars name=\"Cities_dialog\"(.*?command=){4}", "toolbars name=\"Cities_table\"(.*?command=){2}");
+		has("table", "<tables name=\"Cities\">.*'Cities'\\]\"/>.*'Cities_table'\\]\"/>");
+		has("dialog", "<dialogs name=\"Cities\" autowire=\"true\">\\s*<dto [^>]*'CitiesDto'\\]\"/>\\s*<toolbar [^>]*'Cities_dialog'\\]\"/>");
+		has("perspective", "elementId=\"tablePart\".*'Cities'\\]\"/>.*elementId=\"dialogPart\".*@dialogs\\[name='Cities'\\]");
+		has("menu", "MenuEntry\" name=\"Cities\" hasPerspective=\"true\">\\s*<perspective [^>]*'Cities'\\]\"/>");
+	}
+
+	private static void has(String kind, String... patterns) throws Exception {
+		String model = TestPlatform.read(kind);
+		for (String pattern : patterns) {
+			assertTrue(Pattern.compile(pattern, Pattern.DOTALL).matcher(model).find(), kind + " lacks " + pattern + ":\n" + model);
+		}
+	}
+}
