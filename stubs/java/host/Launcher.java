@@ -17,6 +17,7 @@ import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
@@ -93,7 +94,8 @@ public final class Launcher {
 			@Override
 			public void postStartup() {
 				try {
-					IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+					IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+					page.setPartState(page.getReference(IDE.openEditor(page, file)), IWorkbenchPage.STATE_MAXIMIZED);
 				} catch (PartInitException e) {
 					throw new IllegalStateException(e);
 				}

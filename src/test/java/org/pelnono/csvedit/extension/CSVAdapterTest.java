@@ -3,12 +3,20 @@ package org.pelnono.csvedit.extension;
 import static org.eclipse.osbp.ide.core.ui.softwarefactory.extender.ModelExtenderUtils.DataType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.osbp.ide.core.ui.softwarefactory.extender.ModelExtenderUtils.DataType;
+import org.eclipse.swt.SWT;
 import org.galrilia.eclipse.plugins.csvedit.TestPlatform;
+import org.galrilia.eclipse.plugins.csvedit.editors.CSVConstants;
 import org.galrilia.eclipse.plugins.csvedit.editors.CSVMetadataProvider;
 import org.galrilia.eclipse.plugins.csvedit.model.DefaultCSVFile;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.service.prefs.Preferences;
 
 class CSVAdapterTest {
 
@@ -34,5 +42,28 @@ class CSVAdapterTest {
 		assertEquals(1, metadata.getIdCandidatesCount());
 		assertEquals(1, metadata.getUuidCandidatesCount());
 		assertEquals(3, metadata.getDomainKeyCandidatesCount());
+	}
+
+	@Test
+	void allowsCreationOnlyWithExistingModelFilesInOpenProjects() throws Exception {
+		CSVAdapter adapter = new CSVAdapter(new DefaultCSVFile());
+		assertTrue(adapter.isFunctionalUseAllowed());
+
+		Preferences preferences = InstanceScope.INSTANCE.getNode(CSVConstants.PLUGIN_ID);
+		String table = preferences.get(CSVConstants.PREF_MODEL_PATH + "table", null);
+		preferences.put(CSVConstants.PREF_MODEL_PATH + "table", table + ".missing");
+		List<String> messages = TestPlatform.answer(SWT.OK);
+		assertFalse(adapter.isFunctionalUseAllowed());
+		preferences.put(CSVConstants.PREF_MODEL_PATH + "table", table);
+		assertTrue(messages.get(0).matches("(?s)Error - The selected model file:.*app.table.missing.*doesn't exist.*"), messages.get(0));
+		assertTrue(adapter.openPrefPage());
+
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("example");
+		project.close(null);
+		messages = TestPlatform.answer(SWT.OK);
+		assertFalse(adapter.isFunctionalUseAllowed());
+		project.open(null);
+		assertTrue(messages.get(0).contains("is not open"), messages.get(0));
+		assertFalse(adapter.openPrefPage());
 	}
 }

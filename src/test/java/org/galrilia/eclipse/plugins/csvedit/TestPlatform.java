@@ -25,6 +25,9 @@ import host.Launcher;
 /** The platform as the launcher boots it, with a copy of the example project and the preferences set for it. */
 public final class TestPlatform {
 	private static File project;
+	private static Deque<Integer> answers;
+	private static List<String> messages;
+	private static boolean polling;
 
 	private TestPlatform() {
 	}
@@ -66,35 +69,35 @@ public final class TestPlatform {
 	}
 
 	/**
-	 * Answers the native message boxes that open on this thread, one button (SWT.YES, SWT.OK...) each,
-	 * and collects their messages.
+	 * Answers the next native message boxes that open on this thread, one button (SWT.YES, SWT.OK...)
+	 * each, and collects their messages; a later call replaces the answers not given yet.
 	 */
 	public static List<String> answer(int... buttons) {
-		List<String> messages = new ArrayList<>();
-		Deque<Integer> answers = new ArrayDeque<>();
+		answers = new ArrayDeque<>();
 		for (int button : buttons) {
 			answers.add(button);
 		}
-		Display display = Display.getDefault();
-		Runnable poll = new Runnable() {
-			public void run() {
-				long toplevels = GTK.gtk_window_list_toplevels();
-				for (long item = toplevels; item != 0 && !answers.isEmpty(); item = OS.g_list_next(item)) {
-					long window = OS.g_list_data(item);
-					if ("GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))) {
-						long[] text = new long[1];
-						OS.g_object_get(window, Converter.javaStringToCString("text"), text, 0);
-						messages.add(Converter.cCharPtrToJavaString(text[0], true));
-						OS.g_signal_emit_by_name(window, Converter.javaStringToCString("response"), answers.poll());
+		messages = new ArrayList<>();
+		if (!polling) {
+			polling = true;
+			Display display = Display.getDefault();
+			display.timerExec(50, new Runnable() {
+				public void run() {
+					long toplevels = GTK.gtk_window_list_toplevels();
+					for (long item = toplevels; item != 0 && !answers.isEmpty(); item = OS.g_list_next(item)) {
+						long window = OS.g_list_data(item);
+						if ("GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))) {
+							long[] text = new long[1];
+							OS.g_object_get(window, Converter.javaStringToCString("secondary-text"), text, 0);
+							messages.add(Converter.cCharPtrToJavaString(text[0], true));
+							OS.g_signal_emit_by_name(window, Converter.javaStringToCString("response"), answers.poll());
+						}
 					}
-				}
-				OS.g_list_free(toplevels);
-				if (!answers.isEmpty()) {
+					OS.g_list_free(toplevels);
 					display.timerExec(50, this);
 				}
-			}
-		};
-		display.timerExec(50, poll);
+			});
+		}
 		return messages;
 	}
 }

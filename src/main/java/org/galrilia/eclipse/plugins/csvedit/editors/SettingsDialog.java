@@ -785,7 +785,7 @@ public class SettingsDialog extends Dialog {
 			// The column newly becomes the ID. Any reference it held (together with its lookup
 			// count) and any domain key are released first, because ID excludes both. INT columns
 			// are counted as ID, all other column types as UUID.
-			if(isUuid() && !metadata.isIdOrUuid() && ((uuidAttributesCount < 1 || idAttributesCount < 1))){
+			if(isUuid() && !metadata.isIdOrUuid() && ((uuidAttributesCount < 1 && idAttributesCount < 1))){
 				boolean typeint = metadata.getColumnType().name().equals(ModelExtenderUtils.DataType.INT.name());
 				if(metadata.isAReference()){
 					metadataProvider.setAmountOfReferences(referenceCount - 1);

@@ -1,0 +1,112 @@
+package org.galrilia.eclipse.plugins.csvedit.editors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.osbp.xtext.datainterchange.PredefinedBlobMimeTypeEnum;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
+import org.galrilia.eclipse.plugins.csvedit.TestPlatform;
+import org.galrilia.eclipse.plugins.csvedit.model.DefaultCSVFile;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.pelnono.csvedit.extension.CSVAdapter;
+
+class SettingsDialogTest {
+	private CSVAdapter adapter;
+	private CSVMetadataProvider columns;
+
+	@BeforeEach
+	void readCities() throws Exception {
+		DefaultCSVFile csv = new DefaultCSVFile();
+		csv.setInput(Files.readString(new File(TestPlatform.example(), "cities.csv").toPath()));
+		adapter = new CSVAdapter(csv);
+		adapter.setCsvName("cities.csv");
+		adapter.determineColumnTypes();
+		columns = adapter.getMetaDataProvider();
+	}
+
+	/** Presses OK on the column's dialog, set up as given; returns the message shown, or null when it closed. */
+	private String ok(String column, Consumer<SettingsDialog> setup) {
+		SettingsDialog dialog = new SettingsDialog(adapter, new Shell(), column);
+		dialog.create();
+		setup.accept(dialog);
+		List<String> messages = TestPlatform.answer(SWT.OK);
+		dialog.okPressed();
+		boolean open = dialog.getShell() != null;
+		if (open) {
+			assertEquals(1, messages.size());
+			dialog.close();
+			return messages.get(0);
+		}
+		assertEquals(Dialog.OK, dialog.getReturnCode());
+		return messages.isEmpty() ? null : messages.get(0);
+	}
+
+	@Test
+	void keepsTheDialogOpenUntilTheSettingsAreComplete() {
+		assertTrue(ok("country", d -> d.setRef(true)).startsWith("You haven't selected any valid reference"));
+		assertTrue(ok("country", d -> {
+			d.setRef(true);
+			d.setReference("Country");
+			d.setRefLookUpState(true);
+		}).startsWith("You haven't selected any valid lookup attribut"));
+		assertTrue(ok("photo", d -> d.setMedia(true)).startsWith("You haven't selected a path"));
+		assertTrue(ok("photo", d -> {
+			d.setMedia(true);
+			d.setPath("media");
+		}).startsWith("You haven't selected the mime type"));
+		assertTrue(ok("photo", d -> {
+			d.setMedia(true);
+			d.setPath("media");
+			d.setMimetype(PredefinedBlobMimeTypeEnum.JPG);
+		}).startsWith("You haven't selected the file extension"));
+		columns.getListOfColName().add("picture");
+		assertTrue(ok("photo", d -> {
+			d.setMedia(true);
+			d.setPath("media");
+			d.setMimetype(PredefinedBlobMimeTypeEnum.JPG);
+			d.setExtension("jpg");
+			d.setMediaColumnName("picture");
+		}).startsWith("Then media column name you've chosen is already in use"));
+		assertFalse(columns.getCSVMetatada("photo").isAMedia());
+	}
+
+	@Test
+	void updatesTheColumnAndTheCountersOnOk() {
+		assertNull(ok("id", d -> d.setUUID(true)));
+		assertTrue(ok("order", d -> d.setUUID(true)).startsWith("You can only select one column as ID. Please uncheck the id property from the column [id]"));
+		assertEquals(1, columns.getIdAttributesCount());
+		assertTrue(columns.getCSVMetatada("id").isIdOrUuid());
+		assertFalse(columns.getCSVMetatada("order").isIdOrUuid());
+
+		assertNull(ok("name", d -> d.setDomainKey(true)));
+		assertTrue(ok("photo", d -> d.setDomainKey(true)).startsWith("You can only select one column as domain key"));
+		assertEquals(1, columns.getDomainKeyCount());
+		assertEquals("name", columns.getColumnWithDomainKeyProperty());
+
+		assertNull(ok("country", d -> {
+			d.setRef(true);
+			d.setReference("Country");
+			d.setRefLookUpState(true);
+			d.setReferenceLookUpAttributName("code");
+		}));
+		assertEquals(1, columns.getAmountOfReferences());
+		assertEquals(1, columns.getAmountOfRefWithLookUpAttrNameCount());
+		assertEquals(List.of("Country"), columns.getListOfreferences());
+		assertEquals("code", columns.getCSVMetatada("country").getReferenceLookUpAttributName());
+
+		assertNull(ok("country", d -> {
+			d.setRef(false);
+			d.updateReferenceField();
+		}));
+		assertEquals(0, columns.getAmountOfReferences());
+		assertEquals(List.of(), columns.getListOfreferences());
+		assertFalse(columns.getCSVMetatada("country").isAReference());
+	}
+}
