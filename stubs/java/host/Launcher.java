@@ -2,7 +2,9 @@
 // starts the workbench with a minimal advisor, imports the CSV file's project and opens the file.
 package host;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.felix.atomos.Atomos;
@@ -11,13 +13,18 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.internal.registry.ExtensionRegistry;
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
@@ -26,6 +33,7 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import org.eclipse.ui.ide.IDE;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.launch.Framework;
 
 public final class Launcher {
@@ -73,11 +81,18 @@ public final class Launcher {
 		Framework framework = boot(new File("target/run"));
 		importProject(csv.getParentFile());
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(csv.toURI())[0];
+		// a perspective that shows the editor area only
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+		registry.addContribution(new ByteArrayInputStream(("<plugin><extension point=\"org.eclipse.ui.perspectives\">"
+				+ "<perspective id=\"host.perspective\" name=\"CSV to App\" class=\"host.Launcher$EditorArea\"/>"
+				+ "</extension></plugin>").getBytes(StandardCharsets.UTF_8)),
+				ContributorFactoryOSGi.createContributor(FrameworkUtil.getBundle(Launcher.class)), false, null, null,
+				((ExtensionRegistry) registry).getTemporaryUserToken());
 		Display display = PlatformUI.createDisplay();
 		PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
 			@Override
 			public String getInitialWindowPerspectiveId() {
-				return null;
+				return "host.perspective";
 			}
 
 			@Override
@@ -94,8 +109,7 @@ public final class Launcher {
 			@Override
 			public void postStartup() {
 				try {
-					IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-					page.setPartState(page.getReference(IDE.openEditor(page, file)), IWorkbenchPage.STATE_MAXIMIZED);
+					IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
 				} catch (PartInitException e) {
 					throw new IllegalStateException(e);
 				}
@@ -105,6 +119,12 @@ public final class Launcher {
 		framework.stop();
 		framework.waitForStop(10000);
 		System.exit(0);
+	}
+
+	public static final class EditorArea implements IPerspectiveFactory {
+		public void createInitialLayout(IPageLayout layout) {
+			layout.setEditorAreaVisible(true);
+		}
 	}
 
 	private static final class ApplicationContext implements IApplicationContext {

@@ -60,7 +60,7 @@ public class DataInterchangeExtender extends BaseExtender {
 			// Any group holding an interchange with the identifier's name is dropped, so a rerun
 			// replaces the earlier import instead of adding a second one. The labelled continue
 			// moves on to the next group once a match is removed.
-			NEXT: for (DataInterchangeGroup group : pkg.getGroups()) {
+			NEXT: for (DataInterchangeGroup group : new ArrayList<>(pkg.getGroups())) {
 				for (DataInterchange di : group.getDatInts()) {
 					if (di.getName().equals(adapter.getIdentifier())) {
 						group.getDatInts().remove(di);

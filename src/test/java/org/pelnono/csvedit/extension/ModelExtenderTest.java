@@ -58,6 +58,20 @@ class ModelExtenderTest {
 		has("dialog", "<dialogs name=\"Cities\" autowire=\"true\">\\s*<dto [^>]*'CitiesDto'\\]\"/>\\s*<toolbar [^>]*'Cities_dialog'\\]\"/>");
 		has("perspective", "elementId=\"tablePart\".*'Cities'\\]\"/>.*elementId=\"dialogPart\".*@dialogs\\[name='Cities'\\]");
 		has("menu", "MenuEntry\" name=\"Cities\" hasPerspective=\"true\">\\s*<perspective [^>]*'Cities'\\]\"/>");
+
+		// again, as when the user confirms to overwrite the entity: the earlier content is replaced
+		photo.setMediapath("photos");
+		long menuWritten = TestPlatform.model("menu").lastModified();
+		new ModelExtender(adapter).extendModels();
+		assertTrue(TestPlatform.model("menu").lastModified() > menuWritten);
+		assertEquals(1, count("entity", "LEntity\" name=\"Cities\""));
+		has("entity", "LEntityReference\" name=\"Cities\" type=\"[^\"]*'Cities'\\]\"", "LEntityReference\" name=\"Cities_1\" type=\"[^\"]*'Cities'\\]\"");
+		assertEquals(1, count("data", "<groups name=\"Cities\">"));
+		has("data", "blobPath=\"photos\"");
+	}
+
+	private static int count(String kind, String text) throws Exception {
+		return TestPlatform.read(kind).split(Pattern.quote(text), -1).length - 1;
 	}
 
 	private static void has(String kind, String... patterns) throws Exception {

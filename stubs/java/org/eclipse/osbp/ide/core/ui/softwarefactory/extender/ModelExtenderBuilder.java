@@ -5,20 +5,25 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.osbp.dsl.semantic.common.types.LType;
 import org.eclipse.osbp.dsl.semantic.common.types.LTypedPackage;
 import org.eclipse.osbp.dsl.semantic.dto.LDtoModel;
 import org.eclipse.osbp.dsl.semantic.dto.OSBPDtoFactory;
 import org.eclipse.osbp.dsl.semantic.entity.LEntity;
 import org.eclipse.xtext.EcoreUtil2;
+import org.eclipse.xtext.util.SimpleAttributeResolver;
 import org.eclipse.xtext.ui.resource.XtextResourceSetProvider;
 
 import com.google.inject.Inject;
@@ -30,6 +35,8 @@ import com.google.inject.Inject;
 public class ModelExtenderBuilder implements IModelExtenderProvider.Event.Source {
 
 	public static final ModelExtenderBuilder INSTANCE = new ModelExtenderBuilder();
+
+	private static final SimpleAttributeResolver<EObject, String> NAME = SimpleAttributeResolver.NAME_RESOLVER;
 
 	@Inject
 	private XtextResourceSetProvider provider;
@@ -73,6 +80,7 @@ public class ModelExtenderBuilder implements IModelExtenderProvider.Event.Source
 	 */
 	void writeModel(EObject model, String extension) {
 		Resource resource = model.eResource();
+		relink(resource);
 		try {
 			resource.save(null);
 		} catch (IOException e) {
@@ -100,6 +108,41 @@ public class ModelExtenderBuilder implements IModelExtenderProvider.Event.Source
 				}
 			} finally {
 				announcing = false;
+			}
+		}
+	}
+
+	/**
+	 * As the languages link by name, a reference to an object that was taken out of the model goes
+	 * to the object that took its place: of the same class and name, or below such one on the same
+	 * path.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void relink(Resource resource) {
+		List<EObject> contents = new ArrayList<>();
+		resource.getAllContents().forEachRemaining(contents::add);
+		for (EObject object : contents) {
+			for (EReference reference : object.eClass().getEAllReferences()) {
+				if (reference.isContainment() || reference.isContainer() || reference.isDerived() || !object.eIsSet(reference)) {
+					continue;
+				}
+				List<EObject> targets = reference.isMany() ? (List<EObject>) object.eGet(reference, false)
+						: new ArrayList<>(Collections.singletonList((EObject) object.eGet(reference, false)));
+				for (int index = 0; index < targets.size(); index++) {
+					EObject target = targets.get(index);
+					if (!target.eIsProxy() && target.eResource() == null) {
+						EObject removed = EcoreUtil.getRootContainer(target);
+						String path = EcoreUtil.getRelativeURIFragmentPath(removed, target);
+						EObject replacement = contents.stream().filter(candidate -> candidate.eClass() == removed.eClass()
+								&& Objects.equals(NAME.apply(candidate), NAME.apply(removed))).findFirst()
+								.map(root -> path.isEmpty() ? root : EcoreUtil.getEObject(root, path)).orElse(null);
+						if (reference.isMany()) {
+							targets.set(index, replacement);
+						} else {
+							object.eSet(reference, replacement);
+						}
+					}
+				}
 			}
 		}
 	}
