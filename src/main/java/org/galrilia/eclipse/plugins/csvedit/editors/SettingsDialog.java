@@ -676,9 +676,10 @@ public class SettingsDialog extends Dialog {
 		String result = directoryDialog.open();
 		if (result != null) {
 			// Converts the chosen directory into a file URI and strips its scheme prefix. Example:
-			// "C:\data\media" becomes "file:/C:/data/media", then "C:/data/media". On cancel the
-			// dialog returns null and the stored path is left unchanged.
-			result = URI.createFileURI(result).toString().replace("file:/", "");
+			// "C:\data\media" becomes "file:/C:/data/media", then "C:/data/media", and "/data/media"
+			// stays "/data/media". On cancel the dialog returns null and the stored path is left
+			// unchanged.
+			result = URI.createFileURI(result).toString().replaceFirst("^file:/(?=[A-Za-z]:)", "").replaceFirst("^file:", "");
 			result = (result == null || result.isEmpty() ? null:result);
 			setPath(result);
 			lblMediaPath.setText(LBL_MEDIAPATH+getPath());
