@@ -3,6 +3,8 @@ package org.pelnono.csvedit.extension;
 import static org.eclipse.osbp.ide.core.ui.softwarefactory.extender.ModelExtenderUtils.DataType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -65,5 +67,31 @@ class CSVAdapterTest {
 		project.open(null);
 		assertTrue(messages.get(0).contains("is not open"), messages.get(0));
 		assertFalse(adapter.openPrefPage());
+	}
+
+	@Test
+	void createsTheAppOnlyWhenTheUserGoesOnAfterTheAnalysisAndTheOverwrite() throws Exception {
+		DefaultCSVFile csv = new DefaultCSVFile();
+		csv.setInput(Files.readString(new File(TestPlatform.example(), "cities.csv").toPath()));
+		CSVAdapter adapter = new CSVAdapter(csv);
+		adapter.setCsvName("towns.csv");
+		adapter.setFileName(new File(TestPlatform.example(), "cities.csv").toURI().toString());
+
+		List<String> messages = TestPlatform.answer(SWT.NO);
+		adapter.widgetSelected(null);
+		assertTrue(messages.get(0).startsWith("You haven't specify a domain key."), messages.get(0));
+		assertFalse(TestPlatform.read("entity").contains("name=\"Towns\""));
+
+		messages = TestPlatform.answer(SWT.YES, SWT.OK);
+		adapter.widgetSelected(null);
+		assertEquals("App creation started!", messages.get(1));
+		assertTrue(TestPlatform.read("menu").contains("name=\"Towns\""));
+
+		long written = TestPlatform.model("entity").lastModified();
+		messages = TestPlatform.answer(SWT.YES, SWT.NO);
+		adapter.widgetSelected(null);
+		assertEquals("An entity exists already with the name Towns. Do you wish to overwrite this entity?", messages.get(1));
+		assertEquals(2, messages.size());
+		assertEquals(written, TestPlatform.model("entity").lastModified());
 	}
 }
