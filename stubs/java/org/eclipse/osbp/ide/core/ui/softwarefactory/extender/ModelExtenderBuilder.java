@@ -23,6 +23,7 @@ import org.eclipse.osbp.dsl.semantic.dto.LDtoModel;
 import org.eclipse.osbp.dsl.semantic.dto.OSBPDtoFactory;
 import org.eclipse.osbp.dsl.semantic.entity.LEntity;
 import org.eclipse.xtext.EcoreUtil2;
+import org.eclipse.xtext.resource.IResourceDescription;
 import org.eclipse.xtext.util.SimpleAttributeResolver;
 import org.eclipse.xtext.ui.resource.XtextResourceSetProvider;
 
@@ -89,9 +90,10 @@ public class ModelExtenderBuilder implements IModelExtenderProvider.Event.Source
 		if ("entity".equals(extension)) {
 			extendDtoModel(model);
 		}
+		IResourceDescription description = WorkspaceResourceDescriptions.describe(resource);
 		for (Map<String, ModelInstanceDescription> map : new ArrayList<>(descriptions.values())) {
 			if (map.containsKey(extension)) {
-				map.get(extension).setResourceDescription(WorkspaceResourceDescriptions.describe(resource));
+				map.get(extension).setResourceDescription(description);
 			}
 		}
 		if (!written.contains(extension)) {
@@ -127,7 +129,7 @@ public class ModelExtenderBuilder implements IModelExtenderProvider.Event.Source
 					continue;
 				}
 				List<EObject> targets = reference.isMany() ? (List<EObject>) object.eGet(reference, false)
-						: new ArrayList<>(Collections.singletonList((EObject) object.eGet(reference, false)));
+						: Collections.singletonList((EObject) object.eGet(reference, false));
 				for (int index = 0; index < targets.size(); index++) {
 					EObject target = targets.get(index);
 					if (!target.eIsProxy() && target.eResource() == null) {
