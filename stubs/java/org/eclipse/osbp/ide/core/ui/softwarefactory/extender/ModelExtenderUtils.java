@@ -14,6 +14,7 @@ import org.eclipse.xtext.naming.QualifiedName;
 import org.eclipse.xtext.resource.IEObjectDescription;
 import org.eclipse.xtext.resource.IResourceDescription;
 import org.eclipse.xtext.resource.IResourceDescriptions;
+import org.eclipse.xtext.resource.ISelectable;
 import org.eclipse.xtext.ui.resource.XtextResourceSetProvider;
 
 /**
@@ -69,13 +70,15 @@ public final class ModelExtenderUtils {
 	}
 
 	public static void findEObjects(IResourceDescription description, EClass type, List<EObject> result) {
-		for (IEObjectDescription object : description.getExportedObjectsByType(type)) {
-			result.add(object.getEObjectOrProxy());
-		}
+		collect(description, type, result);
 	}
 
 	public static void findAllEObjects(IResourceDescriptions descriptions, EClass type, List<EObject> result) {
-		for (IEObjectDescription object : descriptions.getExportedObjectsByType(type)) {
+		collect(descriptions, type, result);
+	}
+
+	private static void collect(ISelectable index, EClass type, List<EObject> result) {
+		for (IEObjectDescription object : index.getExportedObjectsByType(type)) {
 			result.add(object.getEObjectOrProxy());
 		}
 	}
