@@ -88,7 +88,7 @@ public class DataInterchangeExtender extends BaseExtender {
 		DataInterchangeFileCSV csv = dataFactory.createDataInterchangeFileCSV();
 		// Strips the URI prefix so the endpoint holds a plain path, e.g. "file:/C:/data/x.csv"
 		// becomes "C:/data/x.csv" and "file:/data/x.csv" becomes "/data/x.csv".
-		csv.setFileURL(adapter.getFileName().replaceFirst("^file:/(?=[A-Za-z]:)", "").replaceFirst("^file:", ""));
+		csv.setFileURL(CSVConstants.toPlainPath(adapter.getFileName()));
 		csv.setDelimiter(Character.toString(adapter.getCustomDelimiter()));
 		// The first line is skipped because it holds the column names.
 		csv.setSkipLines(1);

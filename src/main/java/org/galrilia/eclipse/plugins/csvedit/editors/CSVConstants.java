@@ -23,4 +23,9 @@ public final class CSVConstants {
 	public static boolean isStringNotEmpty(String text) {
 		return text != null && !text.trim().isEmpty();
 	}
+
+	/** A file URI as a plain path: "file:/C:/data/x.csv" gives "C:/data/x.csv", "file:/data/x.csv" gives "/data/x.csv". */
+	public static String toPlainPath(String fileUri) {
+		return fileUri.replaceFirst("^file:/(?=[A-Za-z]:)", "").replaceFirst("^file:", "");
+	}
 }

@@ -679,7 +679,7 @@ public class SettingsDialog extends Dialog {
 			// "C:\data\media" becomes "file:/C:/data/media", then "C:/data/media", and "/data/media"
 			// stays "/data/media". On cancel the dialog returns null and the stored path is left
 			// unchanged.
-			result = URI.createFileURI(result).toString().replaceFirst("^file:/(?=[A-Za-z]:)", "").replaceFirst("^file:", "");
+			result = CSVConstants.toPlainPath(URI.createFileURI(result).toString());
 			result = (result == null || result.isEmpty() ? null:result);
 			setPath(result);
 			lblMediaPath.setText(LBL_MEDIAPATH+getPath());
