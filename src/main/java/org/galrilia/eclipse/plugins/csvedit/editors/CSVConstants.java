@@ -1,5 +1,7 @@
 package org.galrilia.eclipse.plugins.csvedit.editors;
 
+import java.net.URI;
+
 /**
  * Names shared by the editor, the preference page and the CSV file, and the text check that the
  * plug-in uses throughout.
@@ -24,8 +26,11 @@ public final class CSVConstants {
 		return text != null && !text.trim().isEmpty();
 	}
 
-	/** A file URI as a plain path: "file:/C:/data/x.csv" gives "C:/data/x.csv", "file:/data/x.csv" gives "/data/x.csv". */
+	/**
+	 * A file URI as a plain, decoded path: "file:/C:/data/x.csv" gives "C:/data/x.csv",
+	 * "file:/my%20data/x.csv" gives "/my data/x.csv".
+	 */
 	public static String toPlainPath(String fileUri) {
-		return fileUri.replaceFirst("^file:/(?=[A-Za-z]:)", "").replaceFirst("^file:", "");
+		return URI.create(fileUri).getPath().replaceFirst("^/(?=[A-Za-z]:)", "");
 	}
 }

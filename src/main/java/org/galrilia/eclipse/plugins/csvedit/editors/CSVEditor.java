@@ -2,6 +2,8 @@ package org.galrilia.eclipse.plugins.csvedit.editors;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -86,6 +88,7 @@ public class CSVEditor extends EditorPart {
 			int index = table.indexOf(column);
 			DataType type = adapter.getColTypes()[index];
 			Comparator<String> order = type == DataType.INT || type == DataType.DOUBLE || type == DataType.DOUBLECOLON
+					|| type == DataType.DATE
 					? Comparator.comparingDouble(value -> toNumber(value, type))
 					: Comparator.naturalOrder();
 			Comparator<CSVRow> byColumn = Comparator.comparing(row -> entry(row, index), order);
@@ -96,10 +99,16 @@ public class CSVEditor extends EditorPart {
 		}
 	}
 
+	/** A number, or a date read with the pattern that the type inference found; any other value sorts first. */
 	private static double toNumber(String value, DataType type) {
 		String digits = value.replace(" ", "");
 		digits = type == DataType.DOUBLECOLON ? digits.replace(".", "").replace(',', '.') : digits.replace(",", "");
-		return digits.isEmpty() ? Double.NEGATIVE_INFINITY : Double.parseDouble(digits);
+		try {
+			return type == DataType.DATE ? new SimpleDateFormat(type.getFormat()).parse(value.trim()).getTime()
+					: Double.parseDouble(digits);
+		} catch (ParseException | NumberFormatException e) {
+			return Double.NEGATIVE_INFINITY;
+		}
 	}
 
 	private static String entry(CSVRow row, int index) {

@@ -675,9 +675,9 @@ public class SettingsDialog extends Dialog {
 		DirectoryDialog directoryDialog = new DirectoryDialog(getShell());
 		String result = directoryDialog.open();
 		if (result != null) {
-			// Converts the chosen directory into a file URI and strips its scheme prefix. Example:
-			// "C:\data\media" becomes "file:/C:/data/media", then "C:/data/media", and "/data/media"
-			// stays "/data/media". On cancel the dialog returns null and the stored path is left
+			// Converts the chosen directory into a file URI and back into a plain, decoded path.
+			// Example: "C:\data\media" becomes "file:/C:/data/media", then "C:/data/media", and
+			// "/my data" stays "/my data". On cancel the dialog returns null and the stored path is left
 			// unchanged.
 			result = CSVConstants.toPlainPath(URI.createFileURI(result).toString());
 			result = (result == null || result.isEmpty() ? null:result);

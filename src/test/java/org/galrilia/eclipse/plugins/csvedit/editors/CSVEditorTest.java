@@ -7,7 +7,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -18,7 +21,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -49,12 +51,19 @@ class CSVEditorTest {
 			public void postStartup() {
 				try {
 					IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-					IDE.openEditor(page, ResourcesPlugin.getWorkspace().getRoot().getProject("example").getFile("cities.csv"));
-					Table table = (Table) controls(page.getWorkbenchWindow().getShell()).filter(Table.class::isInstance)
-							.findFirst().get();
-					sorted.add(sort(table, "area", "Ascending"));
-					sorted.add(sort(table, "order", "Descending"));
-				} catch (PartInitException e) {
+					IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("example");
+					IDE.openEditor(page, project.getFile("cities.csv"));
+					sorted.add(sort(table(page), "area", "Ascending"));
+					sorted.add(sort(table(page), "order", "Descending"));
+					// a number column holding an odd value further down, and dates as dd.MM.yyyy
+					IFile odd = project.getFile("odd.csv");
+					odd.create("nr,day\n3,24.12.2023\nn/a,02.01.2024\n1,03.02.2024\n".getBytes(), true, false, null);
+					IDE.openEditor(page, odd);
+					for (String column : new String[] { "nr", "day" }) {
+						sorted.add(sort(table(page), column, "Ascending"));
+						sorted.add(sort(table(page), column, "Descending"));
+					}
+				} catch (CoreException e) {
 					throw new IllegalStateException(e);
 				} finally {
 					display.asyncExec(() -> PlatformUI.getWorkbench().close());
@@ -63,6 +72,16 @@ class CSVEditorTest {
 		});
 		assertEquals(List.of("47,9", "105,4", "755,2", "891,8"), sorted.get(0));
 		assertEquals(List.of("5", "4", "3", "1"), sorted.get(1));
+		assertEquals(List.of("n/a", "1", "3"), sorted.get(2));
+		assertEquals(List.of("3", "1", "n/a"), sorted.get(3));
+		assertEquals(List.of("24.12.2023", "02.01.2024", "03.02.2024"), sorted.get(4));
+		assertEquals(List.of("03.02.2024", "02.01.2024", "24.12.2023"), sorted.get(5));
+	}
+
+	/** The table of the editor that is shown. */
+	private static Table table(IWorkbenchPage page) {
+		return (Table) controls(page.getWorkbenchWindow().getShell()).filter(c -> c instanceof Table && c.isVisible())
+				.findFirst().get();
 	}
 
 	/** Clicks the column title, chooses the sort order in the settings dialog and presses OK. */

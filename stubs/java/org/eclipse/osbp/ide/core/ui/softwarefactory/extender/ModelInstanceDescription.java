@@ -37,10 +37,6 @@ public class ModelInstanceDescription {
 		this.packageName = packageName;
 	}
 
-	public boolean isDone() {
-		return done;
-	}
-
 	public void setDone(boolean done) {
 		this.done = done;
 	}
