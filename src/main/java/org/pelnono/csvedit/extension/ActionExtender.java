@@ -55,24 +55,17 @@ public class ActionExtender extends BaseExtender {
 
 		// remove old references
 		for (ActionPackage actionPackage : actionModel.getPackages()) {
-			for (ActionToolbar entry: actionPackage.getToolbars()) {
-				// A toolbar is removed only if its name equals the identifier exactly, and at most
-				// one per package.
-				if (entry.getName().equals(adapter.getIdentifier())) {
-					// Removing while inside the for-each loop is only possible because the break
-					// follows at once; going on with the loop would throw
-					// ConcurrentModificationException.
+			for (ActionToolbar entry: new ArrayList<>(actionPackage.getToolbars())) {
+				// The toolbars are named identifier plus "_dialog" and "_table"; both are removed.
+				if (entry.getName().equals(adapter.getIdentifier() + "_dialog") || entry.getName().equals(adapter.getIdentifier() + "_table")) {
 					actionPackage.getToolbars().remove(entry);
-					break;
 				}
 			}
-			for (ActionCommand entry: actionPackage.getCommands()) {
-				// Commands are named prefix plus identifier, so the match is on the suffix; like
-				// the toolbar loop, this removes at most one command per package, and the break
-				// must stay.
+			for (ActionCommand entry: new ArrayList<>(actionPackage.getCommands())) {
+				// Commands are named prefix plus identifier, so the match is on the suffix; all of
+				// them are removed.
 				if (entry.getName().endsWith(adapter.getIdentifier())) {
 					actionPackage.getCommands().remove(entry);
-					break;
 				}
 			}
 		}

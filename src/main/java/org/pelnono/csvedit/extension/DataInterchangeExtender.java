@@ -86,8 +86,8 @@ public class DataInterchangeExtender extends BaseExtender {
 		di.setName(adapter.getIdentifier());
 		di.setMode(EntityManagerMode.PERSIST);
 		DataInterchangeFileCSV csv = dataFactory.createDataInterchangeFileCSV();
-		// Strips the URI prefix so the endpoint holds a plain path, e.g. "file:/C:/data/x.csv"
-		// becomes "C:/data/x.csv" and "file:/data/x.csv" becomes "/data/x.csv".
+		// Strips the URI prefix so the endpoint holds a plain, decoded path, e.g. "file:/C:/data/x.csv"
+		// becomes "C:/data/x.csv" and "file:/my%20data/x.csv" becomes "/my data/x.csv".
 		csv.setFileURL(CSVConstants.toPlainPath(adapter.getFileName()));
 		csv.setDelimiter(Character.toString(adapter.getCustomDelimiter()));
 		// The first line is skipped because it holds the column names.
@@ -131,11 +131,11 @@ public class DataInterchangeExtender extends BaseExtender {
 
 		boolean hasMediadata = metadataprovider.hasMediaColumns();
 
-		// Each CSV column name is normalized and then matched by exact name against the entity's
-		// attributes or references.
+		// Each CSV column name is normalized, a reserved word replaced as the entity step does,
+		// and then matched by exact name against the entity's attributes or references.
 		for (String columnName : metadataprovider.getAllMetadata().keySet()) {
 
-			String normalizedAttributeName = ModelExtenderUtils.normalizeName(columnName);
+			String normalizedAttributeName = EntityExtender.generateIdentifier(ModelExtenderUtils.normalizeName(columnName));
 			CSVMetadata columnMetadata = metadataprovider.getCSVMetatada(columnName);
 			LEntity resolvedEntity = (LEntity) EcoreUtil.resolve(entity, dataModel.eResource());
 
@@ -156,9 +156,8 @@ public class DataInterchangeExtender extends BaseExtender {
 				}
 
 				// Explicit value mappings are only added when the file has at least one media
-				// column; otherwise the bean carries none. A column whose attribute was renamed
-				// (a reserved word) is not found under its normalized name and gets none.
-				if (hasMediadata && attribute != null) {
+				// column; otherwise the bean carries none.
+				if (hasMediadata) {
 
 					bean.getMappings().add(createValueMapping(attribute));
 

@@ -709,7 +709,7 @@ public class EntityExtender extends BaseExtender {
 	 * @return true if an identifier is database reserved, or it is reserved by a DSL, false otherwise [except: id].
 	 * OSBP only allows the usage of 'id' as an identifier('id' is reserved only for OSBP)
 	 */
-	private boolean isIdentifierReserved(final String identifier) {
+	private static boolean isIdentifierReserved(final String identifier) {
 		// "id" is never reserved. Any other word reserved by one of the databases, or by the
 		// entity, datamart or data DSL, is reserved.
 		if ("id".equals(identifier) || (!isIdentifierDatabaseReserved(identifier)
@@ -727,7 +727,7 @@ public class EntityExtender extends BaseExtender {
 	 *            the identifier
 	 * @return true, if is identifier database reserved
 	 */
-	private boolean isIdentifierDatabaseReserved(final String identifier) {
+	private static boolean isIdentifierDatabaseReserved(final String identifier) {
 		if (!ReservedKeywordDerby.isReserved(identifier) && !ReservedKeywordH2.isReserved(identifier)
 				&& !ReservedKeywordMSSQL.isReserved(identifier) && !ReservedKeywordMYSQL.isReserved(identifier)
 				&& !ReservedKeywordOracle.isReserved(identifier) && !ReservedKeywordPostgresSQL.isReserved(identifier)) {
@@ -743,7 +743,7 @@ public class EntityExtender extends BaseExtender {
 	 *            the identifier
 	 * @return the string
 	 */
-	private String generateIdentifier(final String identifier) {
+	static String generateIdentifier(final String identifier) {
 		// Null or empty input yields an empty string.
 		if (identifier == null || identifier.isEmpty()) {
 			return "";

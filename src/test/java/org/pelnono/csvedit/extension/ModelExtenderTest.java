@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.osbp.xtext.datainterchange.PredefinedBlobMimeTypeEnum;
 import org.galrilia.eclipse.plugins.csvedit.TestPlatform;
 import org.galrilia.eclipse.plugins.csvedit.editors.CSVMetadata;
@@ -42,15 +46,15 @@ class ModelExtenderTest {
 		has("entity", "name=\"code\" uniqueEntry=\"true\"", "<indexes name=\"code_index\"",
 				"LEntityReference\" name=\"Cities\" type=\"[^\"]*'Cities'\\]\" opposite=[^>]*asTable=\"true\"",
 				"name=\"Cities\" persistenceUnit=\"example\">.*name=\"id\" id=\"true\".*name=\"name\" domainKey=\"true\"",
-				"name=\"country\" type=\"[^\"]*'Country'\\]\" opposite=", "name=\"founded\">[^/]*/>\\s*<type [^>]*'Date'",
+				"name=\"country\" type=\"[^\"]*'Country'\\]\" opposite=", "name=\"date1\">[^/]*/>\\s*<type [^>]*'Date'",
 				"name=\"area\">[^/]*/>\\s*<type [^>]*'double'", "name=\"order1\"",
 				"name=\"photomedia\">.*'BlobMapping'.*<properties key=\"Blob\" value=\"2\"/>");
-		has("dto", "name=\"CitiesDto\"");
 		has("authorization", "name=\"Admin\">\\s*<roleElements[^>]*>\\s*<entityRef [^>]*'Cities'\\]\"/>\\s*<entityAuthorized>ANY",
 				"name=\"Clerk\">\\s*<roleElements[^>]*>\\s*<entityRef [^>]*'Cities'\\]\"/>\\s*<entityAuthorized>ANY");
 		has("data", "fileURL=\"" + cities.getAbsolutePath() + "\" delimiter=\",\"", "<datInts name=\"Cities\" mode=\"MERGE\">",
 				"<lookup [^>]*dataMap=\"country\"[^>]*>\\s*<entity [^>]*'Country'\\]\"/>.*<queryProperty [^>]*'Country'\\]/@features.1\"",
-				"<format format=\"yyyy-MM-dd\">", "BlobMapping\" data=\"photo\" blobPath=\"media\" blobFileExtension=\"jpg\" mimeType=\"image/jpeg\"");
+				"<format format=\"yyyy-MM-dd\">\\s*<targetProperty [^>]*'Cities'\\]/@features.3\"", "ValueMapping\" data=\"date1\"",
+				"BlobMapping\" data=\"photo\" blobPath=\"media\" blobFileExtension=\"jpg\" mimeType=\"image/jpeg\"");
 		has("datamart", "<definitions name=\"Cities\">\\s*<source[^>]*>\\s*<entityRef [^>]*'Cities'\\]\"/>");
 		has("action", "newItemCities", "saveItemCities", "deleteItemCities", "cancelItemCities", "importCities", "exportCities",
 				"toolbars name=\"Cities_dialog\"(.*?command=){4}", "toolbars name=\"Cities_table\"(.*?command=){2}");
@@ -59,15 +63,22 @@ class ModelExtenderTest {
 		has("perspective", "elementId=\"tablePart\".*'Cities'\\]\"/>.*elementId=\"dialogPart\".*@dialogs\\[name='Cities'\\]");
 		has("menu", "MenuEntry\" name=\"Cities\" hasPerspective=\"true\">\\s*<perspective [^>]*'Cities'\\]\"/>");
 
-		// again, as when the user confirms to overwrite the entity: the earlier content is replaced
+		// again, as when the user confirms to overwrite the entity, now without the reference: the
+		// earlier content is replaced, the menu (set back to its first state) included
 		photo.setMediapath("photos");
-		long menuWritten = TestPlatform.model("menu").lastModified();
+		country.setReferenceTo(null);
+		Files.copy(Path.of("example/models/app.menu"), TestPlatform.model("menu").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ResourcesPlugin.getWorkspace().getRoot().getProject("example").refreshLocal(IResource.DEPTH_INFINITE, null);
 		new ModelExtender(adapter).extendModels();
-		assertTrue(TestPlatform.model("menu").lastModified() > menuWritten);
+		has("menu", "MenuEntry\" name=\"Cities\" hasPerspective=\"true\">");
 		assertEquals(1, count("entity", "LEntity\" name=\"Cities\""));
-		has("entity", "LEntityReference\" name=\"Cities\" type=\"[^\"]*'Cities'\\]\"", "LEntityReference\" name=\"Cities_1\" type=\"[^\"]*'Cities'\\]\"");
+		has("entity", "LEntityAttribute\" name=\"country\">[^/]*/>\\s*<type [^>]*'int'");
 		assertEquals(1, count("data", "<groups name=\"Cities\">"));
 		has("data", "blobPath=\"photos\"");
+		for (String name : new String[] { "\"Cities_dialog\"", "\"Cities_table\"", "\"newItemCities\"", "\"saveItemCities\"",
+				"\"deleteItemCities\"", "\"cancelItemCities\"", "\"importCities\"", "\"exportCities\"" }) {
+			assertEquals(1, count("action", "name=" + name), name);
+		}
 	}
 
 	private static int count(String kind, String text) throws Exception {

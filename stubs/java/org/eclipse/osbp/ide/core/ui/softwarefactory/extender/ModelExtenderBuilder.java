@@ -117,7 +117,8 @@ public class ModelExtenderBuilder implements IModelExtenderProvider.Event.Source
 	/**
 	 * As the languages link by name, a reference to an object that was taken out of the model goes
 	 * to the object that took its place: of the same class and name, or below such one on the same
-	 * path.
+	 * path. Where no object of the reference's type takes its place, the link stays unresolved and
+	 * is dropped.
 	 */
 	@SuppressWarnings("unchecked")
 	private static void relink(Resource resource) {
@@ -137,8 +138,11 @@ public class ModelExtenderBuilder implements IModelExtenderProvider.Event.Source
 						String path = EcoreUtil.getRelativeURIFragmentPath(removed, target);
 						EObject replacement = contents.stream().filter(candidate -> candidate.eClass() == removed.eClass()
 								&& Objects.equals(NAME.apply(candidate), NAME.apply(removed))).findFirst()
-								.map(root -> path.isEmpty() ? root : EcoreUtil.getEObject(root, path)).orElse(null);
-						if (reference.isMany()) {
+								.map(root -> path.isEmpty() ? root : EcoreUtil.getEObject(root, path))
+								.filter(reference.getEReferenceType()::isInstance).orElse(null);
+						if (reference.isMany() && replacement == null) {
+							targets.remove(index--);
+						} else if (reference.isMany()) {
 							targets.set(index, replacement);
 						} else {
 							object.eSet(reference, replacement);
