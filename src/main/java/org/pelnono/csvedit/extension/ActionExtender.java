@@ -55,19 +55,12 @@ public class ActionExtender extends BaseExtender {
 
 		// remove old references
 		for (ActionPackage actionPackage : actionModel.getPackages()) {
-			for (ActionToolbar entry: new ArrayList<>(actionPackage.getToolbars())) {
-				// The toolbars are named identifier plus "_dialog" and "_table"; both are removed.
-				if (entry.getName().equals(adapter.getIdentifier() + "_dialog") || entry.getName().equals(adapter.getIdentifier() + "_table")) {
-					actionPackage.getToolbars().remove(entry);
-				}
-			}
-			for (ActionCommand entry: new ArrayList<>(actionPackage.getCommands())) {
-				// Commands are named prefix plus identifier, so the match is on the suffix; all of
-				// them are removed.
-				if (entry.getName().endsWith(adapter.getIdentifier())) {
-					actionPackage.getCommands().remove(entry);
-				}
-			}
+			// The toolbars are named identifier plus "_dialog" and "_table"; both are removed.
+			actionPackage.getToolbars().removeIf(entry -> entry.getName().equals(adapter.getIdentifier() + "_dialog")
+					|| entry.getName().equals(adapter.getIdentifier() + "_table"));
+			// Commands are named prefix plus identifier, so the match is on the suffix; all of them
+			// are removed.
+			actionPackage.getCommands().removeIf(entry -> entry.getName().endsWith(adapter.getIdentifier()));
 		}
 		
 		// the delta is added to the first package only

@@ -101,11 +101,13 @@ public class CSVEditor extends EditorPart {
 
 	/** A number, or a date read with the pattern that the type inference found; any other value sorts first. */
 	private static double toNumber(String value, DataType type) {
-		String digits = value.replace(" ", "");
-		digits = type == DataType.DOUBLECOLON ? digits.replace(".", "").replace(',', '.') : digits.replace(",", "");
 		try {
-			return type == DataType.DATE ? new SimpleDateFormat(type.getFormat()).parse(value.trim()).getTime()
-					: Double.parseDouble(digits);
+			if (type == DataType.DATE) {
+				return new SimpleDateFormat(type.getFormat()).parse(value.trim()).getTime();
+			}
+			String digits = value.replace(" ", "");
+			digits = type == DataType.DOUBLECOLON ? digits.replace(".", "").replace(',', '.') : digits.replace(",", "");
+			return Double.parseDouble(digits);
 		} catch (ParseException | NumberFormatException e) {
 			return Double.NEGATIVE_INFINITY;
 		}
