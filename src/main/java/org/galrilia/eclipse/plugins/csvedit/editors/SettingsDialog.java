@@ -286,14 +286,14 @@ public class SettingsDialog extends Dialog {
 			// search for the real model file
 			for (IProject proj : workspace.getRoot().getProjects()) {
 				String modelFile = null;
-				// The project is the last path segment equal to a project name, and modelFile
+				// The project is the last decoded path segment equal to a project name, and modelFile
 				// collects the segments after it. Example: path /ws/projA/models/x.entity with
 				// project projA gives modelFile "/models/x.entity" and the platform URI
 				// "/projA/models/x.entity". The first project whose name occurs in the path wins.
 				for (int segmentIndex = 0; segmentIndex < path.segmentCount(); segmentIndex++) {
 					if (modelFile != null)
 						modelFile += "/" + path.segment(segmentIndex);
-					if (proj.getName().equals(path.segment(segmentIndex))) {
+					if (proj.getName().equals(URI.decode(path.segment(segmentIndex)))) {
 						project = proj;
 						modelFile = "";
 					}

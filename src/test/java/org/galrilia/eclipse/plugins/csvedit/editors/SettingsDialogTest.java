@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.osbp.xtext.datainterchange.PredefinedBlobMimeTypeEnum;
 import org.eclipse.swt.SWT;
@@ -15,7 +17,10 @@ import org.galrilia.eclipse.plugins.csvedit.TestPlatform;
 import org.galrilia.eclipse.plugins.csvedit.model.DefaultCSVFile;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.osgi.service.prefs.Preferences;
 import org.pelnono.csvedit.extension.CSVAdapter;
+
+import host.Launcher;
 
 class SettingsDialogTest {
 	private CSVAdapter adapter;
@@ -108,5 +113,24 @@ class SettingsDialogTest {
 		assertEquals(0, columns.getAmountOfReferences());
 		assertEquals(List.of(), columns.getListOfreferences());
 		assertFalse(columns.getCSVMetatada("country").isAReference());
+	}
+
+	@Test
+	void findsTheEntitiesInAProjectWhoseNameHasASpace() throws Exception {
+		File shop = new File(TestPlatform.example().getParentFile(), "my shop");
+		Files.createDirectories(new File(shop, "models").toPath());
+		Files.writeString(new File(shop, ".project").toPath(),
+				Files.readString(new File(TestPlatform.example(), ".project").toPath()).replace("example", "my shop"));
+		File entity = new File(shop, "models/app.entity");
+		Files.copy(TestPlatform.model("entity").toPath(), entity.toPath());
+		IProject project = Launcher.importProject(shop);
+		Preferences preferences = InstanceScope.INSTANCE.getNode(CSVConstants.PLUGIN_ID);
+		preferences.put(CSVConstants.PREF_MODEL_PATH + "entity", entity.getAbsolutePath());
+		try {
+			assertTrue(new SettingsDialog(adapter, new Shell(), "country").hasEntity("Country"));
+		} finally {
+			preferences.put(CSVConstants.PREF_MODEL_PATH + "entity", TestPlatform.model("entity").getAbsolutePath());
+			project.delete(true, null);
+		}
 	}
 }
