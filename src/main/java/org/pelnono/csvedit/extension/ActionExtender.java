@@ -123,7 +123,7 @@ public class ActionExtender extends BaseExtender {
 			packageDeltas.get(extension).setPackageName(lastPackage.getName());
 			packageDeltas.get(extension).setDone(true);
 		}
-		return true;
+		return lastPackage != null;
 	}
 
 	/**

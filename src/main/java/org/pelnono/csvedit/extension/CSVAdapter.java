@@ -54,6 +54,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 	private DataType[] colTypes;
 	private SeparatorInfo[] separatorInfos;
 	private Boolean[] hadEmptyValue;
+	private String[] dateFormats;
 
 	private Map<String, DateTimeParser> dateFormatParsers = new HashMap<String, DateTimeParser>();
 	private String csvName;
@@ -133,6 +134,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			separatorInfos = new SeparatorInfo[numCols];
 
 			hadEmptyValue = new Boolean[numCols];
+			dateFormats = new String[numCols];
 
 			for (int idx = 0; idx < numCols; idx++) {
 				colTypes[idx] = DataType.NONE;
@@ -143,7 +145,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				hadEmptyValue[idx] = false;
 			}
 		} catch (NullPointerException e) {
-			LOGGER.error("{}", e.getCause().getMessage());
+			LOGGER.error("{}", e.getMessage());
 		}
 	}
 
@@ -162,10 +164,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				retcode = true;
 			}
 		} catch (Exception e) {
-			LOGGER.error("{}", e.getCause().getMessage());
-		}
-		if (retcode) {
-			colTypes[idx] = DataType.INT;
+			LOGGER.error("{}", e.getMessage());
 		}
 		return retcode;
 	}
@@ -195,7 +194,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 					try {
 						formatter.parseDateTime(value);
 						colTypes[idx] = DataType.DATE;
-						colTypes[idx].setFormat(parserEntry.getKey());
+						dateFormats[idx] = parserEntry.getKey();
 						retcode = true;
 						break;
 					} catch (IllegalArgumentException e) {
@@ -225,7 +224,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				retcode = true;
 			}
 		} catch (Exception e) {
-			LOGGER.error("{}", e.getCause().getMessage());
+			LOGGER.error("{}", e.getMessage());
 		}
 		if (retcode) {
 			colTypes[idx] = DataType.DOUBLE;
@@ -288,7 +287,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				retcode = true;
 			}
 		} catch (Exception e) {
-			LOGGER.error("{}", e.getCause().getMessage());
+			LOGGER.error("{}", e.getMessage());
 		}
 		return retcode;
 	}
@@ -300,8 +299,8 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			if (colTypes[idx] == DataType.TEXT) {
 				return;
 			}
-			// isTypeInt already writes INT into colTypes when it matches, so the later checks in
-			// this chain see INT rather than the previous type.
+			// isTypeInt only reports a match. INT is written here, and only while the column is
+			// untyped or INT; a DOUBLE column stays DOUBLE.
 			if (isTypeInt(value, colTypes, idx) && (hadEmptyValue[idx] == false)
 					&& (colTypes[idx] == DataType.NONE || colTypes[idx] == DataType.INT
 							|| colTypes[idx] == DataType.DOUBLE)) {
@@ -326,7 +325,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				dotStatistic(value, idx);
 			}
 		} catch (Exception e) {
-			LOGGER.error("{}", e.getCause().getMessage());
+			LOGGER.error("{}", e.getMessage());
 		}
 	}
 
@@ -366,25 +365,20 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			for (CSVRow row : rows) {
 				if (!row.isHeader() && !row.isCommentLine()) {
 					values = row.getEntriesAsArray();
-					boolean hasNone = false;
 					for (int idx = 0; idx < values.length; idx++) {
 						determineType(idx, values);
-						if (colTypes[idx] == DataType.NONE) {
-							hasNone = true;
-						}
 					}
 					counter++;
-					// Scanning stops at the first data row after which no column is still NONE, so
-					// one fully typed row can decide every column. It also stops after 501 data
-					// rows, because the counter is checked after it is incremented.
-					if (!hasNone || counter > 500) {
+					// Every data row can change a column's type, so scanning stops only after 501
+					// data rows, because the counter is checked after it is incremented.
+					if (counter > 500) {
 						break;
 					}
 				}
 			}
 			columnTypePostRun();
 		} catch (Exception e) {
-			LOGGER.error("{}", e.getCause().getMessage());
+			LOGGER.error("{}", e.getMessage());
 		}
 	}
 
@@ -431,6 +425,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			default:
 			}
 		}
+			getMetaDataProvider().getCSVMetatada(colName).setFormat(datatype == DataType.DATE ? dateFormats[idx - 1] : null);
 	}
 	}
 
@@ -451,7 +446,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			// row with no row limit, so it builds on whatever types were inferred before.
 			columnTypePostRun();
 		} catch (Exception e) {
-			LOGGER.error("{}", e.getCause().getMessage());
+			LOGGER.error("{}", e.getMessage());
 		}
 	}
 
@@ -459,11 +454,14 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 		// The message is prefixed with "Error - ". The title falls back to "CSV Error" when none
 		// is given.
 		StringBuilder dlgMsg = new StringBuilder(String.format("Error - %s", errormsg));
-		MessageBox dialog = new MessageBox(new Shell(), SWT.ICON_ERROR);
+		Shell shell = new Shell();
+		MessageBox dialog = new MessageBox(shell, SWT.ICON_ERROR);
 		dialog.setMessage(dlgMsg.toString());
 		dialog.setText(titel != null ? titel : "CSV Error");
 
-		return dialog.open();
+		int result = dialog.open();
+		shell.dispose();
+		return result;
 	}
 
 	@Override
@@ -492,8 +490,10 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 	}
 
 	private void openCSVPreferenPage() {
-		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(new Shell(), "org.galrilia.eclipse.plugins.csvedit.preferences.CSVPreferencePage", new String[]{"org.galrilia.eclipse.plugins.csvedit.preferences.CSVPreferencePage"}, null);
+		Shell shell = new Shell();
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell, "org.galrilia.eclipse.plugins.csvedit.preferences.CSVPreferencePage", new String[]{"org.galrilia.eclipse.plugins.csvedit.preferences.CSVPreferencePage"}, null);
 		dialog.open();
+		shell.dispose();
 	}
 
 	private void appCreationAllowed() {
@@ -598,21 +598,25 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 
 	private int showCreateAppNotAllowedMessage(String message) {
 		int result = 0;
-		MessageBox warning = new MessageBox(new Shell(), SWT.ICON_WARNING | SWT.YES | SWT.NO);
+		Shell shell = new Shell();
+		MessageBox warning = new MessageBox(shell, SWT.ICON_WARNING | SWT.YES | SWT.NO);
 		warning.setText("Metadata Analysis");
 		warning.setMessage(message + "\n\nDo you wish to continue?");
 		result = warning.open();
+		shell.dispose();
 		return result;
 	}
 
 	private int showReplaceEntityMessage() {
 		int result = 0;
-		MessageBox warning = new MessageBox(new Shell(), SWT.ICON_WARNING | SWT.YES | SWT.NO);
+		Shell shell = new Shell();
+		MessageBox warning = new MessageBox(shell, SWT.ICON_WARNING | SWT.YES | SWT.NO);
 		warning.setText("App creation");
 		warning.setMessage(
 				String.format("An entity exists already with the name %s. Do you wish to overwrite this entity?",
 						getIdentifier()));
 		result = warning.open();
+		shell.dispose();
 		return result;
 	}
 
@@ -624,10 +628,12 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			try {
 				extender.extendModels();
 
-				MessageBox dialog = new MessageBox(new Shell(), SWT.OK | SWT.ICON_INFORMATION);
+				Shell shell = new Shell();
+				MessageBox dialog = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
 				dialog.setMessage("App creation started!");
 				dialog.setText("App creation");
 				dialog.open();
+				shell.dispose();
 			} catch (Exception ex) {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
@@ -646,13 +652,14 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 
 	/**
 	 * csvName must be set and contain a '.'. Everything from the last dot on is dropped, so
-	 * "orders.csv" becomes the normalized, capitalized "orders".
+	 * "orders.csv" becomes the normalized, capitalized "Orders". A reserved word gets the number
+	 * that the entity's name gets, so "order.csv" becomes "Order1".
 	 */
 	@Override
 	public String getIdentifier() {
 		StringBuilder name = new StringBuilder(csvName);
 		name.delete(name.lastIndexOf("."), name.length()); 
-		return StringUtils.capitalize(ModelExtenderUtils.normalizeName(name.toString()));
+		return EntityExtender.generateIdentifier(StringUtils.capitalize(ModelExtenderUtils.normalizeName(name.toString())));
 	}
 
 	public String getCsvName() {

@@ -139,19 +139,24 @@ public class DataInterchangeExtender extends BaseExtender {
 			CSVMetadata columnMetadata = metadataprovider.getCSVMetatada(columnName);
 			LEntity resolvedEntity = (LEntity) EcoreUtil.resolve(entity, dataModel.eResource());
 
-			// Reference columns get a lookup plus a lookup mapping instead of a value mapping.
+			// Reference columns get a lookup plus a lookup mapping instead of a value mapping. A
+			// column that the entity holds no reference or attribute for gets nothing.
 			if (columnMetadata.isAReference()) {
 
 				LEntityAttribute attribute = getEntityAttribute(resolvedEntity, normalizedAttributeName);
 				LEntityReference ref = getEntityReference(resolvedEntity, normalizedAttributeName);
+				if (ref == null)
+					continue;
 				bean.getLookup().add(createDataInterchangeLookup(ref, columnMetadata));
 				bean.getMappings().add(createLookupMapping(attribute, ref));
 
 			} else {
 
 				LEntityAttribute attribute = getEntityAttribute(resolvedEntity, normalizedAttributeName);
+				if (attribute == null)
+					continue;
 
-				if (columnMetadata.getColumnType().getFormat() != null) {
+				if (columnMetadata.getFormat() != null) {
 					bean.getFormat().add(createFormat(attribute, columnMetadata));
 				}
 
@@ -232,7 +237,7 @@ public class DataInterchangeExtender extends BaseExtender {
 
 		DataInterchangeFormat format = dataFactory.createDataInterchangeFormat();
 		format.setTargetProperty(attribute);
-		format.setFormat(metadata.getColumnType().getFormat());
+		format.setFormat(metadata.getFormat());
 		return format;
 
 	}

@@ -31,19 +31,28 @@ class CSVAdapterTest {
 	void infersTheTypeOfEachColumn() {
 		DefaultCSVFile csv = new DefaultCSVFile();
 		csv.setInput("# prices of the day\n"
-				+ "number,price,amount,day,key,flag,label,empty\n"
-				+ "1,2.5,\"1.234,5\",2024-01-31,0b3f6c2e-6a9b-4c1d-9e8f-0123456789ab,true,abc,\n"
-				+ "12,3.75,\"2,5\",2024-02-01,1c4a7d3f-7b0c-4d2e-8f90-123456789abc,FALSE,\"x, y\",\n");
+				+ "number,price,amount,day,key,flag,label,empty,since\n"
+				+ "1,2.5,\"1.234,5\",2024-01-31,0b3f6c2e-6a9b-4c1d-9e8f-0123456789ab,true,abc,,31.01.2024\n"
+				+ "12,3.75,\"2,5\",2024-02-01,1c4a7d3f-7b0c-4d2e-8f90-123456789abc,FALSE,\"x, y\",,01.02.2024\n");
 		CSVAdapter adapter = new CSVAdapter(csv);
 		adapter.determineColumnTypes();
 
-		assertArrayEquals(new DataType[] { INT, DOUBLE, DOUBLECOLON, DATE, UUID, BOOLEAN, TEXT, TEXT }, adapter.getColTypes());
-		assertEquals("yyyy-MM-dd", DATE.getFormat());
+		assertArrayEquals(new DataType[] { INT, DOUBLE, DOUBLECOLON, DATE, UUID, BOOLEAN, TEXT, TEXT, DATE }, adapter.getColTypes());
 		CSVMetadataProvider metadata = adapter.getMetaDataProvider();
 		assertEquals(DATE, metadata.getCSVMetatada("day").getColumnType());
+		assertEquals("yyyy-MM-dd", metadata.getCSVMetatada("day").getFormat());
+		assertEquals("dd.MM.yyyy", metadata.getCSVMetatada("since").getFormat());
 		assertEquals(1, metadata.getIdCandidatesCount());
 		assertEquals(1, metadata.getUuidCandidatesCount());
 		assertEquals(3, metadata.getDomainKeyCandidatesCount());
+
+		// every row counts: text further down makes a column TEXT, an integer leaves a column DOUBLE,
+		// and a row with more entries than the header stops nothing
+		csv.setInput("code,price\n7,2.5\nA7,3,spare\n");
+		adapter = new CSVAdapter(csv);
+		adapter.determineColumnTypes();
+		assertArrayEquals(new DataType[] { TEXT, DOUBLE }, adapter.getColTypes());
+		assertEquals(TEXT, adapter.getMetaDataProvider().getCSVMetatada("code").getColumnType());
 	}
 
 	@Test

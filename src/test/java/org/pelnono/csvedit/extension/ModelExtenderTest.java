@@ -79,6 +79,16 @@ class ModelExtenderTest {
 				"\"deleteItemCities\"", "\"cancelItemCities\"", "\"importCities\"", "\"exportCities\"" }) {
 			assertEquals(1, count("action", "name=" + name), name);
 		}
+
+		// a file named by a reserved word, twice, with a reference to an entity that the workspace
+		// lacks: every step finds the entity under its name, and the chain goes on to the menu
+		adapter.setCsvName("order.csv");
+		country.setReferenceTo("Region");
+		new ModelExtender(adapter).extendModels();
+		new ModelExtender(adapter).extendModels();
+		assertEquals(1, count("entity", "LEntity\" name=\"Order1\""));
+		assertEquals(1, count("data", "<groups name=\"Order1\">"));
+		has("menu", "MenuEntry\" name=\"Order1\" hasPerspective=\"true\">");
 	}
 
 	private static int count(String kind, String text) throws Exception {

@@ -87,9 +87,10 @@ public class CSVEditor extends EditorPart {
 				|| returnCode == SettingsDialog.RETURN_CODE_SORT_DESCENDING) {
 			int index = table.indexOf(column);
 			DataType type = adapter.getColTypes()[index];
+			String format = adapter.getMetaDataProvider().getCSVMetatada(column.getText()).getFormat();
 			Comparator<String> order = type == DataType.INT || type == DataType.DOUBLE || type == DataType.DOUBLECOLON
 					|| type == DataType.DATE
-					? Comparator.comparingDouble(value -> toNumber(value, type))
+					? Comparator.comparingDouble(value -> toNumber(value, type, format))
 					: Comparator.naturalOrder();
 			Comparator<CSVRow> byColumn = Comparator.comparing(row -> entry(row, index), order);
 			rows.sort(returnCode == SettingsDialog.RETURN_CODE_SORT_DESCENDING ? byColumn.reversed() : byColumn);
@@ -99,11 +100,11 @@ public class CSVEditor extends EditorPart {
 		}
 	}
 
-	/** A number, or a date read with the pattern that the type inference found; any other value sorts first. */
-	private static double toNumber(String value, DataType type) {
+	/** A number, or a date read with the pattern that the type inference found for the column; any other value sorts first. */
+	private static double toNumber(String value, DataType type, String format) {
 		try {
 			if (type == DataType.DATE) {
-				return new SimpleDateFormat(type.getFormat()).parse(value.trim()).getTime();
+				return new SimpleDateFormat(format).parse(value.trim()).getTime();
 			}
 			String digits = value.replace(" ", "");
 			digits = type == DataType.DOUBLECOLON ? digits.replace(".", "").replace(',', '.') : digits.replace(",", "");

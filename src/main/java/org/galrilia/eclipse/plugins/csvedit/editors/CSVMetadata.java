@@ -9,6 +9,7 @@ import org.eclipse.osbp.xtext.datainterchange.PredefinedBlobMimeTypeEnum;
 public class CSVMetadata {
 	private final String columnName;
 	private DataType columnType;
+	private String format;
 	private boolean idOrUuid;
 	private String reference;
 	private boolean cascadeState;
@@ -37,6 +38,15 @@ public class CSVMetadata {
 
 	public void setColumnType(DataType columnType) {
 		this.columnType = columnType;
+	}
+
+	/** The pattern of a DATE column's values; null for the other types. */
+	public String getFormat() {
+		return format;
+	}
+
+	public void setFormat(String format) {
+		this.format = format;
 	}
 
 	public boolean isIdOrUuid() {

@@ -57,7 +57,7 @@ class CSVEditorTest {
 					sorted.add(sort(table(page), "order", "Descending"));
 					// a number column holding an odd value further down, and dates as dd.MM.yyyy
 					IFile odd = project.getFile("odd.csv");
-					odd.create("nr,day\n3,24.12.2023\nn/a,02.01.2024\n1,03.02.2024\n".getBytes(), true, false, null);
+					odd.create("nr,day\n3,24.12.2023\n.,02.01.2024\n1,03.02.2024\n".getBytes(), true, false, null);
 					IDE.openEditor(page, odd);
 					for (String column : new String[] { "nr", "day" }) {
 						sorted.add(sort(table(page), column, "Ascending"));
@@ -72,8 +72,8 @@ class CSVEditorTest {
 		});
 		assertEquals(List.of("47,9", "105,4", "755,2", "891,8"), sorted.get(0));
 		assertEquals(List.of("5", "4", "3", "1"), sorted.get(1));
-		assertEquals(List.of("n/a", "1", "3"), sorted.get(2));
-		assertEquals(List.of("3", "1", "n/a"), sorted.get(3));
+		assertEquals(List.of(".", "1", "3"), sorted.get(2));
+		assertEquals(List.of("3", "1", "."), sorted.get(3));
 		assertEquals(List.of("24.12.2023", "02.01.2024", "03.02.2024"), sorted.get(4));
 		assertEquals(List.of("03.02.2024", "02.01.2024", "24.12.2023"), sorted.get(5));
 	}

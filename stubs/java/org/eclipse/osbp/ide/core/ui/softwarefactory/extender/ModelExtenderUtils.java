@@ -32,7 +32,6 @@ public final class ModelExtenderUtils {
 		BOOLEAN("boolean"), TEXT("String");
 
 		private final String value;
-		private String format;
 
 		DataType(String value) {
 			this.value = value;
@@ -40,14 +39,6 @@ public final class ModelExtenderUtils {
 
 		public String getValue() {
 			return value;
-		}
-
-		public String getFormat() {
-			return format;
-		}
-
-		public void setFormat(String format) {
-			this.format = format;
 		}
 	}
 
