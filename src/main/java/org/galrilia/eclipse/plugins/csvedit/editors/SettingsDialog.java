@@ -764,9 +764,10 @@ public class SettingsDialog extends Dialog {
 				|| (getExtension() != null && getExtension().isEmpty()))
 			showMessage("You haven't selected the file extension. Please do it first then try again.");
 		/*
-		 * 6. If the media column name has already been existed.
+		 * 6. If the media column name has already been existed for another column.
 		 */
-		else if (isMedia() && getMediaColumnName() != null && existColumName(ModelExtenderUtils.normalizeName(getMediaColumnName())))
+		else if (isMedia() && getMediaColumnName() != null && existColumName(ModelExtenderUtils.normalizeName(getMediaColumnName()))
+				&& !getMediaColumnName().equals(metadata.getMediaColumnName()))
 			showMessage("Then media column name you've chosen is already in use. Change it first then try again.");
 		/*
 		 * Save column settings. Report as well.
@@ -776,8 +777,9 @@ public class SettingsDialog extends Dialog {
 			// actual data
 			CSVMetadata metadata = metadataProvider.getCSVMetatada(columntitel);
 			// The counters are read once, before any branch runs, and each branch derives the new
-			// values from these snapshots. Only the first matching branch applies, so one press
-			// changes the ID, reference and domain key state in at most one way.
+			// values from these snapshots, unless it changes one counter twice. Only the first
+			// matching branch applies, so one press changes the ID, reference and domain key state
+			// in at most one way.
 			int uuidAttributesCount = metadataProvider.getUuidAttributesCount();
 			int idAttributesCount = metadataProvider.getIdAttributesCount();
 			int referenceCount = metadataProvider.getAmountOfReferences();
@@ -839,7 +841,9 @@ public class SettingsDialog extends Dialog {
 				}
 				if(isReference()){
 					metadataProvider.setAmountOfReferences(referenceCount + 1);
-					metadataProvider.getListOfreferences().add(metadata.getReference());
+					if(hasReferenceLookUp())
+						metadataProvider.setAmountOfRefWithLookUpAttrName(refWithLookUpAttrCount + 1);
+					metadataProvider.getListOfreferences().add(getReference());
 					LOGGER.info("Report: New reference added to [{}]!", getReference());
 				}
 				if(isDomainKey()){
@@ -858,7 +862,7 @@ public class SettingsDialog extends Dialog {
 					metadataProvider.setAmountOfRefWithLookUpAttrName(refWithLookUpAttrCount - 1);
 				metadataProvider.getListOfreferences().add(getReference());
 				if(hasReferenceLookUp())
-					metadataProvider.setAmountOfRefWithLookUpAttrName(refWithLookUpAttrCount + 1);
+					metadataProvider.setAmountOfRefWithLookUpAttrName(metadataProvider.getAmountOfRefWithLookUpAttrNameCount() + 1);
 				LOGGER.info("Report: Reference [{}] overriden to [{}]!", metadata.getReference(), getReference());
 				setMetadata(metadata);
 			}
@@ -881,6 +885,11 @@ public class SettingsDialog extends Dialog {
 							LOGGER.info("Report: Uuid [{}] removed!",columntitel);
 						}
 					}
+					if(metadata.isADomainKey()){
+						metadataProvider.setDomainKeyCount(metadataProvider.getDomainKeyCount() - 1);
+						metadataProvider.setColumnWithDomainKeyProperty(null);
+						LOGGER.info("Report: Domain key [{}] removed!",columntitel);
+					}
 					LOGGER.info("Report: New reference added to [{}]!", getReference());
 					metadataProvider.getListOfreferences().add(getReference());
 					setMetadata(metadata);
@@ -897,12 +906,17 @@ public class SettingsDialog extends Dialog {
 						metadataProvider.setColumnWithIdProperty(columntitel);
 						if (typeint){
 							metadataProvider.setIdAttributesCount(idAttributesCount + 1);
-							LOGGER.info("Report: Id [{}] added!");
+							LOGGER.info("Report: Id [{}] added!",columntitel);
 						}
 						else{
 							metadataProvider.setUuidAttributeCount(uuidAttributesCount + 1);				
-							LOGGER.info("Report: Uuid [{}] added!");
+							LOGGER.info("Report: Uuid [{}] added!",columntitel);
 						}
+					}
+					if(isDomainKey()){
+						metadataProvider.setDomainKeyCount(metadataProvider.getDomainKeyCount() + 1);
+						metadataProvider.setColumnWithDomainKeyProperty(columntitel);
+						LOGGER.info("Report: Domain key [{}] added!",columntitel);
 					}
 					LOGGER.info("Report: Reference to [{}] removed!", metadata.getReference());
 					metadataProvider.getListOfreferences().remove(metadata.getReference());
@@ -943,7 +957,7 @@ public class SettingsDialog extends Dialog {
 				// Media column names are stored normalized, matching the lookup done by
 				// existColumName in validation rule 6.
 				if(!metadata.isAMedia()){
-					LOGGER.info("Report: Media property [{}] added!");
+					LOGGER.info("Report: Media property [{}] added!",columntitel);
 					if(CSVConstants.isStringNotEmpty(getMediaColumnName()) && !getMediaColumnName().equals(MEDIACOLUMN_MESSAGE))// collision
 						metadataProvider.getListOfColName().add(ModelExtenderUtils.normalizeName(getMediaColumnName()));
 				}
@@ -952,10 +966,10 @@ public class SettingsDialog extends Dialog {
 					// name is dropped before the new normalized one is added.
 					if(CSVConstants.isStringNotEmpty(getMediaColumnName()) && !getMediaColumnName().equals(MEDIACOLUMN_MESSAGE)){// collision
 						if(!getMediaColumnName().equals(metadata.getMediaColumnName()))
-							metadataProvider.getListOfColName().remove(metadata.getMediaColumnName());
+							metadataProvider.getListOfColName().remove(ModelExtenderUtils.normalizeName(metadata.getMediaColumnName()));
 						metadataProvider.getListOfColName().add(ModelExtenderUtils.normalizeName(getMediaColumnName()));
 					}
-					LOGGER.info("Report: Media property [{}] overriden!");
+					LOGGER.info("Report: Media property [{}] overriden!",columntitel);
 				}
 				setMetadata(metadata);
 			}
@@ -964,12 +978,17 @@ public class SettingsDialog extends Dialog {
 			 */
 			else if(!isMedia() && metadata.isAMedia()){
 				if(CSVConstants.isStringNotEmpty(metadata.getMediaColumnName()))// collision
-					metadataProvider.getListOfColName().remove(metadata.getMediaColumnName());
-				LOGGER.info("Report: Media property [{}] removed!");
+					metadataProvider.getListOfColName().remove(ModelExtenderUtils.normalizeName(metadata.getMediaColumnName()));
+				LOGGER.info("Report: Media property [{}] removed!",columntitel);
 				setMetadata(metadata);
 			}		
 			else{
-				LOGGER.info("Report: No configuration changes!");
+				// No role changed, but the cascade, lookup and sort options are stored; a lookup that
+				// comes or goes is counted.
+				if(isReference() && hasReferenceLookUp() != metadata.hasALookUpAttribut())
+					metadataProvider.setAmountOfRefWithLookUpAttrName(refWithLookUpAttrCount + (hasReferenceLookUp() ? 1 : -1));
+				LOGGER.info("Report: No id, reference, domain key or media changes!");
+				setMetadata(metadata);
 			}
 			// Reached after every branch above, including the two that only show an error, so the
 			// dialog closes on each of them. The overridden setReturnCode closes the window and
@@ -1555,6 +1574,7 @@ public class SettingsDialog extends Dialog {
 								comboAttributeList.setText(REF_LOOKUP_MESSAGE);
 								comboAttributeList.setEnabled(false);
 								setReferenceLookUpAttributName(null);
+								setRefLookUpState(false);
 							}
 
 							else if (!hasReference()) {

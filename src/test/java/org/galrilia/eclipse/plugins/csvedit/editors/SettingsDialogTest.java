@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -12,6 +13,10 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.osbp.xtext.datainterchange.PredefinedBlobMimeTypeEnum;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.galrilia.eclipse.plugins.csvedit.TestPlatform;
 import org.galrilia.eclipse.plugins.csvedit.model.DefaultCSVFile;
@@ -113,6 +118,94 @@ class SettingsDialogTest {
 		assertEquals(0, columns.getAmountOfReferences());
 		assertEquals(List.of(), columns.getListOfreferences());
 		assertFalse(columns.getCSVMetatada("country").isAReference());
+	}
+
+	@Test
+	void keepsTheCountersInStepWhenAColumnChangesItsRole() {
+		// the domain key column becomes a reference and back
+		assertNull(ok("name", d -> d.setDomainKey(true)));
+		assertNull(ok("name", d -> {
+			d.setDomainKey(false);
+			d.setRef(true);
+			d.setReference("Continent");
+		}));
+		assertEquals(0, columns.getDomainKeyCount());
+		assertNull(columns.getColumnWithDomainKeyProperty());
+		assertNull(ok("name", d -> {
+			d.setRef(false);
+			d.setDomainKey(true);
+		}));
+		assertEquals(1, columns.getDomainKeyCount());
+		assertEquals("name", columns.getColumnWithDomainKeyProperty());
+		assertEquals(List.of(), columns.getListOfreferences());
+
+		// an unchanged reference takes a lookup and cascade
+		assertNull(ok("country", d -> {
+			d.setRef(true);
+			d.setReference("Country");
+		}));
+		assertNull(ok("country", d -> {
+			d.setCascadeState(true);
+			d.setRefLookUpState(true);
+			d.setReferenceLookUpAttributName("code");
+		}));
+		assertEquals("code", columns.getCSVMetatada("country").getReferenceLookUpAttributName());
+		assertTrue(columns.getCSVMetatada("country").getCascadeState());
+		assertEquals(1, columns.getAmountOfRefWithLookUpAttrNameCount());
+		// another entity with a lookup of its own: still one lookup
+		assertNull(ok("country", d -> {
+			d.setReference("Continent");
+			d.setReferenceLookUpAttributName("name");
+		}));
+		assertEquals(1, columns.getAmountOfRefWithLookUpAttrNameCount());
+		assertEquals(List.of("Continent"), columns.getListOfreferences());
+		// another entity chosen in the list drops the lookup, and OK takes it
+		assertNull(ok("country", d -> {
+			CCombo entities = entityList(d.getShell());
+			entities.select(entities.indexOf("Country"));
+			entities.notifyListeners(SWT.Selection, new Event());
+		}));
+		assertEquals("Country", columns.getCSVMetatada("country").getReference());
+		assertEquals(0, columns.getAmountOfRefWithLookUpAttrNameCount());
+
+		// the ID column becomes a reference with a lookup
+		assertNull(ok("id", d -> d.setUUID(true)));
+		assertNull(ok("id", d -> {
+			d.setUUID(false);
+			d.setRef(true);
+			d.setReference("Continent");
+			d.setRefLookUpState(true);
+			d.setReferenceLookUpAttributName("name");
+		}));
+		assertEquals(0, columns.getIdAttributesCount());
+		assertEquals(List.of("Country", "Continent"), columns.getListOfreferences());
+		assertEquals(1, columns.getAmountOfRefWithLookUpAttrNameCount());
+
+		// a media column keeps its own name
+		assertNull(ok("photo", d -> {
+			d.setMedia(true);
+			d.setPath("media");
+			d.setMimetype(PredefinedBlobMimeTypeEnum.JPG);
+			d.setExtension("jpg");
+			d.setMediaColumnName("picture");
+		}));
+		assertNull(ok("photo", d -> {
+		}));
+		assertEquals(List.of("picture"), columns.getListOfColName());
+	}
+
+	/** The dialog's list of the entities to reference. */
+	private static CCombo entityList(Composite parent) {
+		for (Control control : parent.getChildren()) {
+			if (control instanceof CCombo combo && Arrays.asList(combo.getItems()).contains("Continent")) {
+				return combo;
+			}
+			CCombo found = control instanceof Composite composite ? entityList(composite) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
