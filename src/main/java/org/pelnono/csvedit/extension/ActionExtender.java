@@ -64,7 +64,7 @@ public class ActionExtender extends BaseExtender {
 		}
 		
 		// the delta is added to the first package only
-		ActionPackage lastPackage = actionModel.getPackages().isEmpty()?null:actionModel.getPackages().get(0);
+		ActionPackage firstPackage = actionModel.getPackages().isEmpty()?null:actionModel.getPackages().get(0);
 		
 		// find the correct DataInterchange element
 		DataInterchange dataInterchange = null;
@@ -99,7 +99,7 @@ public class ActionExtender extends BaseExtender {
 		}
 
 		// add new content
-		if (lastPackage != null) {
+		if (firstPackage != null) {
 			ActionDSLFactory actionFactory = ActionDSLFactory.eINSTANCE;
 
 			// create items
@@ -108,8 +108,8 @@ public class ActionExtender extends BaseExtender {
 			// name in this collection.
 			Collection<ActionToolbar> toolbars = createActionToolbars(actionFactory, adapter.getIdentifier(), commands);
 
-			lastPackage.getCommands().addAll(commands);
-			lastPackage.getToolbars().addAll(toolbars);
+			firstPackage.getCommands().addAll(commands);
+			firstPackage.getToolbars().addAll(toolbars);
 			
 			// import the data interchange by its fqn
 			if (actionModel.getImportSection() == null) {
@@ -120,10 +120,10 @@ public class ActionExtender extends BaseExtender {
 
 			// write model
 			ModelExtenderUtils.writeModel(actionModel, extension);
-			packageDeltas.get(extension).setPackageName(lastPackage.getName());
+			packageDeltas.get(extension).setPackageName(firstPackage.getName());
 			packageDeltas.get(extension).setDone(true);
 		}
-		return lastPackage != null;
+		return firstPackage != null;
 	}
 
 	/**

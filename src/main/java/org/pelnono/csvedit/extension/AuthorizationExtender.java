@@ -40,9 +40,9 @@ public class AuthorizationExtender extends BaseExtender {
 		if (authorizationModel == null) return false;
 
 		// remove old references
-		AuthorizationPackage lastPackage= authorizationModel.getPckg();
+		AuthorizationPackage pkg= authorizationModel.getPckg();
 		
-		for (Role role: lastPackage.getRoles()) {
+		for (Role role: pkg.getRoles()) {
 			for (RoleElement elem: role.getRoleElements()) {
 				if (elem instanceof RoleEntity) {
 					// The match is on the entity's simple name, and only the first matching
@@ -83,7 +83,7 @@ public class AuthorizationExtender extends BaseExtender {
 
 		// Each role gets its own new RoleEntity, because one EObject can be contained in only one
 		// role. With no roles, nothing is added or imported, yet the model is still written.
-		for (Role role: lastPackage.getRoles()) {
+		for (Role role: pkg.getRoles()) {
 
 			RoleEntity roleEntity = authorizationFactory.createRoleEntity();
 			roleEntity.setEntityRef(entity);
@@ -101,7 +101,7 @@ public class AuthorizationExtender extends BaseExtender {
 
 		// write model
 		ModelExtenderUtils.writeModel(authorizationModel, extension);
-		packageDeltas.get(extension).setPackageName(lastPackage.getName());
+		packageDeltas.get(extension).setPackageName(pkg.getName());
 		packageDeltas.get(extension).setDone(true);
 		return true;
 	}

@@ -78,7 +78,7 @@ public class DataInterchangeExtender extends BaseExtender {
 
 		// The new group always goes into the first package, and that package's name is reported
 		// back on the delta.
-		DataInterchangePackage lastPackage = dataModel.getPackages().get(0);
+		DataInterchangePackage firstPackage = dataModel.getPackages().get(0);
 		DataInterchangeGroup group = dataFactory.createDataInterchangeGroup();
 		group.setName(adapter.getIdentifier());
 
@@ -182,7 +182,7 @@ public class DataInterchangeExtender extends BaseExtender {
 		// The group is attached to the package only after the bean is fully built.
 		di.getPath().add(bean);
 		group.getDatInts().add(di);
-		lastPackage.getGroups().add(group);
+		firstPackage.getGroups().add(group);
 
 		IQualifiedNameProvider entityNames = (IQualifiedNameProvider) OXTypeUtil.makeInstance("entity",
 				IQualifiedNameProvider.class);
@@ -196,7 +196,7 @@ public class DataInterchangeExtender extends BaseExtender {
 		OXTypeUtil.addFQNImport(dataModel.getImportSection(), entityFQN);
 
 		ModelExtenderUtils.writeModel(dataModel, extension);
-		packageDeltas.get(extension).setPackageName(lastPackage.getName());
+		packageDeltas.get(extension).setPackageName(firstPackage.getName());
 		packageDeltas.get(extension).setDone(true);
 		return true;
 	}

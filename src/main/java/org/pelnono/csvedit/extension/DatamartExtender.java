@@ -42,7 +42,7 @@ public class DatamartExtender extends BaseExtender {
 		
 		// The new definition always goes into the first package, whose name is reported back on
 		// the delta.
-		DatamartPackage lastPackage = datamartModel.getPackages().get(0);
+		DatamartPackage firstPackage = datamartModel.getPackages().get(0);
 		
 		Iterator<DatamartPackage> pkgit = datamartModel.getPackages().iterator();
 		while (pkgit.hasNext()) {
@@ -65,7 +65,7 @@ public class DatamartExtender extends BaseExtender {
 		DatamartDefinition datamartDefinition = datamartFactory.createDatamartDefinition();
 		// The definition is attached before the entity is found. If the lookup fails, the model is
 		// not written.
-		lastPackage.getDefinitions().add(datamartDefinition);
+		firstPackage.getDefinitions().add(datamartDefinition);
 		datamartDefinition.setName(adapter.getIdentifier());
 		
 		DatamartEntity dmentity = datamartFactory.createDatamartEntity();
@@ -99,7 +99,7 @@ public class DatamartExtender extends BaseExtender {
 		OXTypeUtil.addFQNImport(datamartModel.getImportSection(), entityFQN);
 		
 		ModelExtenderUtils.writeModel(datamartModel, extension);
-		packageDeltas.get(extension).setPackageName(lastPackage.getName());
+		packageDeltas.get(extension).setPackageName(firstPackage.getName());
 		packageDeltas.get(extension).setDone(true);
 		return true;
 	}

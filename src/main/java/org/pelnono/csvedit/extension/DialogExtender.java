@@ -43,10 +43,10 @@ public class DialogExtender extends BaseExtender {
 		}
 		
 		// The model has a single package. Only the first dialog with the same name is removed.
-		DialogPackage lastPackage = dialogModel.getPckg();
-		for (Dialog dialog : lastPackage.getDialogs()) {
+		DialogPackage pkg = dialogModel.getPckg();
+		for (Dialog dialog : pkg.getDialogs()) {
 			if (dialog.getName().equals(adapterIdentifier)) {
-				lastPackage.getDialogs().remove(dialog);
+				pkg.getDialogs().remove(dialog);
 				break;
 			}
 		}
@@ -97,7 +97,7 @@ public class DialogExtender extends BaseExtender {
 		}
 		dialog.setToolbar(toolbar);
 		// The dialog is added only after both the DTO and the toolbar were found.
-		lastPackage.getDialogs().add(dialog);
+		pkg.getDialogs().add(dialog);
 		
 		// Both imports are needed so the written dialog can refer to the DTO and the toolbar by
 		// name.
@@ -113,7 +113,7 @@ public class DialogExtender extends BaseExtender {
 		OXTypeUtil.addFQNImport(dialogModel.getImportSection(), actionFQN);
 		
 		ModelExtenderUtils.writeModel(dialogModel, extension);
-		packageDeltas.get(extension).setPackageName(lastPackage.getName());
+		packageDeltas.get(extension).setPackageName(pkg.getName());
 		packageDeltas.get(extension).setDone(true);
 		return true;
 	}

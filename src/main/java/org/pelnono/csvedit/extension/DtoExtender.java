@@ -26,9 +26,9 @@ public class DtoExtender extends BaseExtender {
 			return false;
 		}
 		// A model without packages yields false and leaves the delta not done.
-		LTypedPackage lastPackage = dtoModel.getPackages().isEmpty() ? null : dtoModel.getPackages().get(0);
-		if (lastPackage != null) {
-			packageDeltas.get("dto").setPackageName(lastPackage.getName());
+		LTypedPackage firstPackage = dtoModel.getPackages().isEmpty() ? null : dtoModel.getPackages().get(0);
+		if (firstPackage != null) {
+			packageDeltas.get("dto").setPackageName(firstPackage.getName());
 			packageDeltas.get("dto").setDone(true);
 			return true;
 		}

@@ -124,15 +124,15 @@ public class EntityExtender extends BaseExtender {
 
 		
 		// Only the first package receives the new entity; a model without packages aborts below.
-		LTypedPackage lastPackage = entityModel.getPackages().isEmpty() ? null :  (LTypedPackage) entityModel.getPackages().get(0);
+		LTypedPackage firstPackage = entityModel.getPackages().isEmpty() ? null :  (LTypedPackage) entityModel.getPackages().get(0);
 		
-		if (lastPackage == null) {
+		if (firstPackage == null) {
 			LOGGER.error(
 					"cannot create teama new package for {} - must provide a package including suitable imports", extension);
 			return false;
 		}
 		// resolve the datatypes and the referable entities
-		buildProperDatatypes(entityModel, lastPackage);
+		buildProperDatatypes(entityModel, firstPackage);
 
 		
 		XImportSection section = entityModel.getImportSection();
@@ -157,7 +157,7 @@ public class EntityExtender extends BaseExtender {
 		
 		// This runs after buildProperDatatypes has removed an older entity of the same identifier
 		// from this package.
-		lastPackage.getTypes().add(csvEntity);
+		firstPackage.getTypes().add(csvEntity);
 
 		// The adapter must be a CSVAdapter. The provider is stored before the column loop because
 		// createAttribute reports id and uuid columns to it.
@@ -212,7 +212,7 @@ public class EntityExtender extends BaseExtender {
 
 		// save the model
 		ModelExtenderUtils.writeModel(entityModel, extension);
-		packageDeltas.get(extension).setPackageName(lastPackage.getName());
+		packageDeltas.get(extension).setPackageName(firstPackage.getName());
 		// This marks the delta done and records the package the entity went into.
 		packageDeltas.get(extension).setDone(true);
 		return true;
@@ -538,10 +538,10 @@ public class EntityExtender extends BaseExtender {
 	 *
 	 * @param entityModel
 	 *            the entity model
-	 * @param lastPackage
+	 * @param firstPackage
 	 *            the package the entity is added to
 	 */
-	protected void buildProperDatatypes(LEntityModel entityModel, LTypedPackage lastPackage) {
+	protected void buildProperDatatypes(LEntityModel entityModel, LTypedPackage firstPackage) {
 
 		XImportSection section = entityModel.getImportSection();
 		if (section != null) {
@@ -566,8 +566,8 @@ public class EntityExtender extends BaseExtender {
 			}
 		}
 
-		// retrieve the last package prefix (eg org.acme.project)
-		String pkgPrefix = QualifiedName.create(lastPackage.getName().split("\\.")).skipLast(1).toString();
+		// retrieve the first package's prefix (eg org.acme.project)
+		String pkgPrefix = QualifiedName.create(firstPackage.getName().split("\\.")).skipLast(1).toString();
 		List<EObject> dtResult = new ArrayList<EObject>();
 		ModelExtenderUtils.findAllEObjects(descs, OSBPTypesPackage.Literals.LDATA_TYPE, dtResult);
 		List<LDataType> dtResultResolved = new ArrayList<LDataType>();
@@ -605,9 +605,9 @@ public class EntityExtender extends BaseExtender {
 		// Only an entity carrying the adapter identifier that sits in the target package is
 		// removed. The entity built in extendModel then replaces it instead of becoming a second
 		// one, and dropping it from the reference map keeps columns from pointing at it.
-		if(temp != null && lastPackage.getTypes().contains(temp))
+		if(temp != null && firstPackage.getTypes().contains(temp))
 		{
-			lastPackage.getTypes().remove(temp);		
+			firstPackage.getTypes().remove(temp);		
 			referenceMap.remove(adapter.getIdentifier());
 		}
 

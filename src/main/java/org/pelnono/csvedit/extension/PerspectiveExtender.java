@@ -52,7 +52,7 @@ public class PerspectiveExtender extends BaseExtender {
 		
 		// Throws if the model has no package. The new perspective always goes into this first
 		// package, even when the old one was removed from another.
-		PerspectivePackage lastPackage = perspectiveModel.getPackages().get(0);
+		PerspectivePackage firstPackage = perspectiveModel.getPackages().get(0);
 		// if perspective already exists then remove it.
 		for (PerspectivePackage pkg : perspectiveModel.getPackages()) {
 			for (Perspective per : pkg.getPerspectives()) {
@@ -140,7 +140,7 @@ public class PerspectiveExtender extends BaseExtender {
 		
 		// Added only after both lookups succeed, so an early return never writes a partial
 		// perspective.
-		lastPackage.getPerspectives().add(perspective);
+		firstPackage.getPerspectives().add(perspective);
 		
 		IQualifiedNameProvider tableNames = (IQualifiedNameProvider) OXTypeUtil.makeInstance("table", IQualifiedNameProvider.class);
 		IQualifiedNameProvider dialogNames = (IQualifiedNameProvider) OXTypeUtil.makeInstance("dialog", IQualifiedNameProvider.class);
@@ -170,7 +170,7 @@ public class PerspectiveExtender extends BaseExtender {
 		ModelExtenderUtils.writeModel(perspectiveModel, extension);
 		
 		// Reports the first package, which is where the perspective was added.
-		packageDeltas.get(extension).setPackageName(lastPackage.getName());
+		packageDeltas.get(extension).setPackageName(firstPackage.getName());
 		packageDeltas.get(extension).setDone(true);
 
 		return true;

@@ -72,8 +72,8 @@ public class TableExtender extends BaseExtender {
 
 		// The new table always goes into the first package; a model without packages returns false
 		// and nothing is written.
-		TablePackage lastPackage = tableModel.getPackages().isEmpty() ? null : tableModel.getPackages().get(0);
-		if (lastPackage == null) {
+		TablePackage firstPackage = tableModel.getPackages().isEmpty() ? null : tableModel.getPackages().get(0);
+		if (firstPackage == null) {
 			return false;
 		}
 
@@ -137,7 +137,7 @@ public class TableExtender extends BaseExtender {
 		// found.
 		tbl.setTabletype(tbltbl);
 
-		lastPackage.getTables().add(tbl);
+		firstPackage.getTables().add(tbl);
 
 		/*
 		 * import arrangement
@@ -163,7 +163,7 @@ public class TableExtender extends BaseExtender {
 
 		// update the ModelInstanceDescription for the <adapter.getIdentifier()>.table
 		// semantic model
-		packageDeltas.get(extension).setPackageName(lastPackage.getName());
+		packageDeltas.get(extension).setPackageName(firstPackage.getName());
 
 		// Marks this delta as handled after the model is written.
 		packageDeltas.get(extension).setDone(true);
