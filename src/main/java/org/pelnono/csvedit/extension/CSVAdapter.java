@@ -1,8 +1,6 @@
 package org.pelnono.csvedit.extension;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -405,9 +403,9 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 		// than numCols.
 		for (String colName : csvFileInfo.getArrayHeader()) {
 			DataType datatype = colTypes[idx++];
-			CSVMetadata temp = getMetaDataProvider().getCSVMetatada(colName);
-			if(temp != null){
-				temp.setColumnType(datatype);
+			CSVMetadata metadata = getMetaDataProvider().getCSVMetatada(colName);
+			if(metadata != null){
+				metadata.setColumnType(datatype);
 			} else {
 				getMetaDataProvider().addMetadata(new CSVMetadata(colName, datatype));
 			
@@ -635,10 +633,6 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				dialog.open();
 				shell.dispose();
 			} catch (Exception ex) {
-				StringWriter sw = new StringWriter();
-				PrintWriter pw = new PrintWriter(sw);
-				ex.printStackTrace(pw);
-
 				showErrorMessage("The application could not be created. Please review your column settings.\n\n\n"+ ex.getMessage(), "Create App Error");
 			}
 		} else {
@@ -772,8 +766,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 	public String findProjectName(Path currentPath, FileFinder finder) {
 		try {
 			Files.walkFileTree(currentPath, finder);
-			if (finder.getFoundPaths().isEmpty()) {
-			} else {
+			if (!finder.getFoundPaths().isEmpty()) {
 				String result = currentPath.toString();
 				return result.substring(result.lastIndexOf(FileSystems.getDefault().getSeparator()) + 1);
 			}

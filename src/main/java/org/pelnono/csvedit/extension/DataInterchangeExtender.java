@@ -72,7 +72,7 @@ public class DataInterchangeExtender extends BaseExtender {
 		}
 
 		if (dataModel.getPackages().isEmpty()) {
-			LOGGER.error("{}", "no packages in datamodel found!");
+			LOGGER.error("no packages in datamodel found!");
 			return false;
 		}
 

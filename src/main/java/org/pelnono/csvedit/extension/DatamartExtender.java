@@ -46,13 +46,13 @@ public class DatamartExtender extends BaseExtender {
 		
 		Iterator<DatamartPackage> pkgit = datamartModel.getPackages().iterator();
 		while (pkgit.hasNext()) {
-			DatamartPackage pkg = (DatamartPackage) pkgit.next();
+			DatamartPackage pkg = pkgit.next();
 			
 			// Only the first definition in each package that is sourced from the entity with the
 			// identifier's name is removed. The break stops the iterator right after that removal.
 			Iterator<DatamartDefinition> defit = pkg.getDefinitions().iterator();
 			while (defit.hasNext()) {
-				DatamartDefinition definition = (DatamartDefinition) defit.next();
+				DatamartDefinition definition = defit.next();
 				if (definition.getSource() instanceof DatamartEntity 
 						&& ((DatamartEntity)definition.getSource()).getEntityRef().getName().equals(adapter.getIdentifier())) {
 					pkg.getDefinitions().remove(definition);

@@ -124,11 +124,11 @@ public class EntityExtender extends BaseExtender {
 
 		
 		// Only the first package receives the new entity; a model without packages aborts below.
-		LTypedPackage firstPackage = entityModel.getPackages().isEmpty() ? null :  (LTypedPackage) entityModel.getPackages().get(0);
+		LTypedPackage firstPackage = entityModel.getPackages().isEmpty() ? null : entityModel.getPackages().get(0);
 		
 		if (firstPackage == null) {
 			LOGGER.error(
-					"cannot create teama new package for {} - must provide a package including suitable imports", extension);
+					"cannot create a new package for {} - must provide a package including suitable imports", extension);
 			return false;
 		}
 		// resolve the datatypes and the referable entities
@@ -316,7 +316,7 @@ public class EntityExtender extends BaseExtender {
 	public void createBlobMappingAttribute(LEntity entity, String attributename, XImportSection section) {
 		// The name is used as given, with no reserved word or duplicate check. extendModel passes
 		// a name already run through generateIdentifier.
-		if ((entity != null)) {
+		if (entity != null) {
 			LDataType dt = dataTypeMap.get(BLOBMAPPING);
 			LEntityAttribute attribute = entityFactory.createLEntityAttribute();
 
@@ -420,9 +420,9 @@ public class EntityExtender extends BaseExtender {
 			// source entities as a collection, with lower bound MANY.
 			oppositeRef.setCascadeMergePersist(targetCascade);
 
-			LMultiplicity impl = typeFactory.createLMultiplicity();
-			impl.setLower(LLowerBound.MANY);
-			oppositeRef.setMultiplicity(impl);
+			LMultiplicity multiplicity = typeFactory.createLMultiplicity();
+			multiplicity.setLower(LLowerBound.MANY);
+			oppositeRef.setMultiplicity(multiplicity);
 
 			oppositeRef.setAsTable(true);
 
@@ -601,13 +601,13 @@ public class EntityExtender extends BaseExtender {
 		}
 		
 		// in order to avoid self-referencing.
-		EObject temp = referenceMap.get(adapter.getIdentifier());		
+		EObject existingEntity = referenceMap.get(adapter.getIdentifier());		
 		// Only an entity carrying the adapter identifier that sits in the target package is
 		// removed. The entity built in extendModel then replaces it instead of becoming a second
 		// one, and dropping it from the reference map keeps columns from pointing at it.
-		if(temp != null && firstPackage.getTypes().contains(temp))
+		if(existingEntity != null && firstPackage.getTypes().contains(existingEntity))
 		{
-			firstPackage.getTypes().remove(temp);		
+			firstPackage.getTypes().remove(existingEntity);		
 			referenceMap.remove(adapter.getIdentifier());
 		}
 

@@ -98,7 +98,7 @@ public class MenuExtender extends BaseExtender {
 		for (EObject obj : persList) {
 			// Resolving against the menu resource gives a perspective object that the menu entry
 			// can reference.
-			Perspective pers = (Perspective) org.eclipse.xtext.EcoreUtil2.resolve(obj, menuModel.eResource());
+			Perspective pers = (Perspective) EcoreUtil2.resolve(obj, menuModel.eResource());
 			if (pers.getName().equals(adapter.getIdentifier())) {
 				perspective = pers;
 				break;

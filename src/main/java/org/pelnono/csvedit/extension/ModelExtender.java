@@ -3,7 +3,6 @@ package org.pelnono.csvedit.extension;
 import com.google.inject.Guice;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.google.inject.util.Modules;
 
 import java.io.PrintWriter;
@@ -32,7 +31,7 @@ public class ModelExtender implements IModelExtenderProvider.Event.Listener {
 	 * Bindings from ModelExtenderModule replace those of SharedStateModule. Field initializers run
 	 * before the constructor body, so the injector already exists when the constructor uses it.
 	 */
-	private Injector injector = Guice.createInjector(new Module[] { Modules.override(new SharedStateModule()).with(new ModelExtenderModule()) });
+	private Injector injector = Guice.createInjector(Modules.override(new SharedStateModule()).with(new ModelExtenderModule()));
 	
 	private EntityExtender entityExtender;
 	private DtoExtender dtoExtender;
@@ -46,7 +45,6 @@ public class ModelExtender implements IModelExtenderProvider.Event.Listener {
 	private AuthorizationExtender authorizationExtender;
 		
 	public ModelExtender(CSVAdapter adapter) {
-		super();
 		// Fills modelExtenderBuilder, which extendModels and modelExtended need.
 		injector.injectMembers(this);
 		

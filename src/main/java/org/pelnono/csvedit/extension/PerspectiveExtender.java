@@ -84,7 +84,7 @@ public class PerspectiveExtender extends BaseExtender {
 		for (EObject obj : tblList) {
 			// Resolving against the perspective resource gives a table object the view can
 			// reference.
-			Table tbl = (Table) org.eclipse.xtext.EcoreUtil2.resolve(obj, perspectiveModel.eResource());
+			Table tbl = (Table) EcoreUtil2.resolve(obj, perspectiveModel.eResource());
 			if (tbl.getName().equals(adapter.getIdentifier())) {
 				table = tbl;
 				break;
@@ -114,7 +114,7 @@ public class PerspectiveExtender extends BaseExtender {
 		List<EObject> dlgList = new ArrayList<EObject>();		
 		ModelExtenderUtils.findEObjects(packageDeltas.get("dialog").getResourceDescription(), DialogDSLPackage.Literals.DIALOG, dlgList);
 		for (EObject obj : dlgList) {
-			Dialog dlg = (Dialog) org.eclipse.xtext.EcoreUtil2.resolve(obj, perspectiveModel.eResource());
+			Dialog dlg = (Dialog) EcoreUtil2.resolve(obj, perspectiveModel.eResource());
 			if (dlg.getName().equals(adapter.getIdentifier())) {
 				dialog = dlg;
 				break;

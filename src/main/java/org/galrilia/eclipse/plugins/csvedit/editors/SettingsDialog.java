@@ -328,7 +328,7 @@ public class SettingsDialog extends Dialog {
 		}
 		// Without a semantic-loading resource, the first root is the model. An empty resource
 		// makes get(0) throw IndexOutOfBoundsException.
-		return (EObject) resource.getContents().get(0);
+		return resource.getContents().get(0);
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class SettingsDialog extends Dialog {
 			setReference(metadata.getReference());
 			setCascadeState(metadata.getCascadeState());
 			setRefLookUpState(metadata.getRefLookUpState());
-			setReferenceLookUpAttributName((metadata.getReferenceLookUpAttributName()));
+			setReferenceLookUpAttributName(metadata.getReferenceLookUpAttributName());
 			setDomainKey(metadata.isADomainKey());
 			setMedia(metadata.isAMedia());
 			setPath(metadata.getMediapath());
@@ -593,15 +593,15 @@ public class SettingsDialog extends Dialog {
 		// keep this column's current reference selectable. Example: entities [A, B, C], references
 		// in use [B], identifier C, this column references B, giving [A, B].
 		CSVMetadataProvider metaprovider = adapter.getMetaDataProvider();
-		CSVMetadata temp = metaprovider.getCSVMetatada(columntitel);
+		CSVMetadata columnMetadata = metaprovider.getCSVMetatada(columntitel);
 		references.removeAll(metaprovider.getListOfreferences());
 		// don't reference itself
 		if (references.contains(adapter.getIdentifier()))
 			references.remove(adapter.getIdentifier());
 		// if the column has already been a reference then add this reference
-		if (temp != null && temp.isAReference())
-			if(metaprovider.getListOfreferences().contains(temp.getReference()))
-				references.add(temp.getReference());
+		if (columnMetadata != null && columnMetadata.isAReference())
+			if(metaprovider.getListOfreferences().contains(columnMetadata.getReference()))
+				references.add(columnMetadata.getReference());
 		
 		comboEntityList = new CCombo(grpMetadata, SWT.READ_ONLY);
 		comboEntityList.setItems(references.toArray(new String[0]));
@@ -1408,11 +1408,6 @@ public class SettingsDialog extends Dialog {
 	}
 
 	public void setUUID(boolean isUUID) {
-		int actualUUIDNumber = metadataProvider.getIdAttributesCount()!=0? metadataProvider.getIdAttributesCount():metadataProvider.getUuidAttributesCount();
-		if(!isUUID && actualUUIDNumber ==1)
-			actualUUIDNumber--;
-		else if(isUUID && actualUUIDNumber <1)
-			actualUUIDNumber++;
 		this.isUUID = isUUID;
 	}
 
