@@ -138,7 +138,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				colTypes[idx] = DataType.NONE;
 				separatorInfos[idx] = new SeparatorInfo();
 				separatorInfos[idx].dotCount = 0;
-				separatorInfos[idx].colonCount = 0;
+				separatorInfos[idx].commaCount = 0;
 				separatorInfos[idx].rightmost = '\0';
 				hadEmptyValue[idx] = false;
 			}
@@ -338,7 +338,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			char ch = value.charAt(index);
 			switch (ch) {
 			case ',':
-				spi.colonCount++;
+				spi.commaCount++;
 				spi.rightmost = ',';
 				break;
 			case '.':
@@ -347,7 +347,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				break;
 			}
 		}
-		if (separatorInfos[idx].colonCount < spi.colonCount || separatorInfos[idx].dotCount < spi.dotCount) {
+		if (separatorInfos[idx].commaCount < spi.commaCount || separatorInfos[idx].dotCount < spi.dotCount) {
 			separatorInfos[idx] = spi;
 		}
 	}
@@ -392,7 +392,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			// A comma-decimal column becomes DOUBLECOLON. For example "1.234,5" gives one comma,
 			// one dot and rightmost ',' (DOUBLECOLON), while "1,234.5" has rightmost '.' and stays
 			// DOUBLE.
-			if (colTypes[idx] == DataType.DOUBLE && separatorInfos[idx].colonCount >= separatorInfos[idx].dotCount
+			if (colTypes[idx] == DataType.DOUBLE && separatorInfos[idx].commaCount >= separatorInfos[idx].dotCount
 					&& separatorInfos[idx].rightmost == ',') {
 				colTypes[idx] = DataType.DOUBLECOLON;
 			}
@@ -403,7 +403,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 		// than numCols.
 		for (String colName : csvFileInfo.getArrayHeader()) {
 			DataType datatype = colTypes[idx++];
-			CSVMetadata metadata = getMetaDataProvider().getCSVMetatada(colName);
+			CSVMetadata metadata = getMetaDataProvider().getCSVMetadata(colName);
 			if(metadata != null){
 				metadata.setColumnType(datatype);
 			} else {
@@ -415,15 +415,15 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 				break;
 			case UUID:
 				getMetaDataProvider().setUuidCandidatesCount(getMetaDataProvider().getUuidCandidatesCount()+1);
-				getMetaDataProvider().setDomainKeyCandidates(getMetaDataProvider().getDomainKeyCandidatesCount()+1);
+				getMetaDataProvider().setDomainKeyCandidatesCount(getMetaDataProvider().getDomainKeyCandidatesCount()+1);
 				break;
 			case TEXT:
-				getMetaDataProvider().setDomainKeyCandidates(getMetaDataProvider().getDomainKeyCandidatesCount()+1);
+				getMetaDataProvider().setDomainKeyCandidatesCount(getMetaDataProvider().getDomainKeyCandidatesCount()+1);
 				break;
 			default:
 			}
 		}
-			getMetaDataProvider().getCSVMetatada(colName).setFormat(datatype == DataType.DATE ? dateFormats[idx - 1] : null);
+			getMetaDataProvider().getCSVMetadata(colName).setFormat(datatype == DataType.DATE ? dateFormats[idx - 1] : null);
 	}
 	}
 
@@ -482,12 +482,12 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			}
 		} else {
 			if(!allPrefsSet && openPrefPage()){
-				openCSVPreferenPage();
+				openCSVPreferencePage();
 			}
 		}
 	}
 
-	private void openCSVPreferenPage() {
+	private void openCSVPreferencePage() {
 		Shell shell = new Shell();
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell, "org.galrilia.eclipse.plugins.csvedit.preferences.CSVPreferencePage", new String[]{"org.galrilia.eclipse.plugins.csvedit.preferences.CSVPreferencePage"}, null);
 		dialog.open();
@@ -781,11 +781,11 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 		return openPrefPage;
 	}
 	/**
-	 * Per-column decimal separator statistics. colonCount counts ',' characters.
+	 * Per-column decimal separator statistics.
 	 */
 	class SeparatorInfo {
 		int dotCount;
-		int colonCount;
+		int commaCount;
 		char rightmost;
 	}
 

@@ -136,7 +136,7 @@ public class DataInterchangeExtender extends BaseExtender {
 		for (String columnName : metadataprovider.getAllMetadata().keySet()) {
 
 			String normalizedAttributeName = EntityExtender.generateIdentifier(ModelExtenderUtils.normalizeName(columnName));
-			CSVMetadata columnMetadata = metadataprovider.getCSVMetatada(columnName);
+			CSVMetadata columnMetadata = metadataprovider.getCSVMetadata(columnName);
 			LEntity resolvedEntity = (LEntity) EcoreUtil.resolve(entity, dataModel.eResource());
 
 			// Reference columns get a lookup plus a lookup mapping instead of a value mapping. A

@@ -164,18 +164,18 @@ public class EntityExtender extends BaseExtender {
 		this.metadataProvider = ((CSVAdapter)adapter).getMetaDataProvider();
 		
 		// create attributes for the build entity from the metadata provider
-		for (CSVMetadata columnMetada : metadataProvider.getAllMetadata().values()) {
+		for (CSVMetadata columnMetadata : metadataProvider.getAllMetadata().values()) {
 			// A column whose type is not a key of dataTypeMap, or whose datatype could not be
 			// resolved, gets no feature at all.
-			if (dataTypeMap.get(columnMetada.getColumnType().getValue()) != null) {
-				if (columnMetada.isAReference()) {
+			if (dataTypeMap.get(columnMetadata.getColumnType().getValue()) != null) {
+				if (columnMetadata.isAReference()) {
 					// When the referenced entity is not in the reference map, the target is null
 					// and createReference adds nothing.
-					createReference(csvEntity, referenceMap.get(columnMetada.getReference()), columnMetada);
+					createReference(csvEntity, referenceMap.get(columnMetadata.getReference()), columnMetadata);
 				} else {
-					createAttribute(csvEntity, columnMetada, section);
+					createAttribute(csvEntity, columnMetadata, section);
 					
-					if (columnMetada.isAMedia()) {
+					if (columnMetadata.isAMedia()) {
 						// This is checked only after the column's own attribute was added. The
 						// exception leaves writeModel unreached, so nothing is saved.
 						LDataType dt = dataTypeMap.get(BLOBMAPPING);
@@ -194,11 +194,11 @@ public class EntityExtender extends BaseExtender {
 						// Without an explicit media name, "media" is appended to the column name,
 						// so "photo" becomes "photomedia". The final name is written back to the
 						// metadata.
-						String attributeName = CSVConstants.isStringNotEmpty(columnMetada.getMediaColumnName()) ? columnMetada.getMediaColumnName()
-								: columnMetada.getColumnName() + "media";
+						String attributeName = CSVConstants.isStringNotEmpty(columnMetadata.getMediaColumnName()) ? columnMetadata.getMediaColumnName()
+								: columnMetadata.getColumnName() + "media";
 								
 						attributeName = generateIdentifier(ModelExtenderUtils.normalizeName(attributeName));
-						columnMetada.setMediaColumnName(attributeName);
+						columnMetadata.setMediaColumnName(attributeName);
 						createBlobMappingAttribute(csvEntity, attributeName, section);
 					}
 				}
@@ -256,20 +256,20 @@ public class EntityExtender extends BaseExtender {
 	 *
 	 * @param entity
 	 *            the entity
-	 * @param columnMetada
+	 * @param columnMetadata
 	 *            the column meta data
 	 * @param section
 	 *            the import section
 	 */
-	public void createAttribute(LEntity entity, CSVMetadata columnMetada, XImportSection section) {
+	public void createAttribute(LEntity entity, CSVMetadata columnMetadata, XImportSection section) {
 		if (entity != null) {
-			LDataType dt = dataTypeMap.get(columnMetada.getColumnType().getValue());
+			LDataType dt = dataTypeMap.get(columnMetadata.getColumnType().getValue());
 
 			LEntityAttribute attribute = entityFactory.createLEntityAttribute();
 
 			// Reserved words are replaced first; a duplicate name then gets the count of
 			// like-named features appended.
-			String attributeName = generateIdentifier(ModelExtenderUtils.normalizeName(columnMetada.getColumnName()));
+			String attributeName = generateIdentifier(ModelExtenderUtils.normalizeName(columnMetadata.getColumnName()));
 
 			if (existsAttributeName(entity, attributeName)) {
 				int offset = countAttributeNameAlike(entity, attributeName);
@@ -278,9 +278,9 @@ public class EntityExtender extends BaseExtender {
 			}
 			attribute.setName(attributeName);
 			
-			if (columnMetada.isIdOrUuid()) {
+			if (columnMetadata.isIdOrUuid()) {
 				// int columns become an id, all others a uuid
-				if(columnMetada.getColumnType().getValue().equals(INTEGER))
+				if(columnMetadata.getColumnType().getValue().equals(INTEGER))
 					attribute.setId(true);	
 				else
 					attribute.setUuid(true);				
@@ -289,7 +289,7 @@ public class EntityExtender extends BaseExtender {
 				metadataProvider.setIDorUUID(true);
 			}
 
-			if (columnMetada.isADomainKey())
+			if (columnMetadata.isADomainKey())
 				attribute.setDomainKey(true);
 
 			attribute.setType(dt);
@@ -346,10 +346,10 @@ public class EntityExtender extends BaseExtender {
 	 *            the source
 	 * @param target
 	 *            the target
-	 * @param columnMetada
+	 * @param columnMetadata
 	 *            the column meta data
 	 */
-	public void createReference(LEntity source, LEntity target, CSVMetadata columnMetada) {
+	public void createReference(LEntity source, LEntity target, CSVMetadata columnMetadata) {
 		if (source != null && target != null) {
 			// create reference to the referred entity
 			LEntityReference entityReference = entityFactory.createLEntityReference();
@@ -359,7 +359,7 @@ public class EntityExtender extends BaseExtender {
 
 			// Unlike in createAttribute, the duplicate suffix is appended before the reserved word
 			// check.
-			String attributeName = ModelExtenderUtils.normalizeName(columnMetada.getColumnName());
+			String attributeName = ModelExtenderUtils.normalizeName(columnMetadata.getColumnName());
 
 			if (existsAttributeName(source, attributeName)) {
 				int offset = countAttributeNameAlike(source, attributeName);
@@ -371,12 +371,12 @@ public class EntityExtender extends BaseExtender {
 
 			// The opposite is built before the reference joins the source, and createOpposite
 			// links both ends to each other.
-			createOpposite(source, entityReference, target, columnMetada.getCascadeState());
+			createOpposite(source, entityReference, target, columnMetadata.getCascadeState());
 
 			source.getFeatures().add(entityReference);
 			// The named lookup attribute of the target becomes a unique entry with its own index.
-			if (columnMetada.hasALookUpAttribut()) {
-				applyLookUpProperties(target, columnMetada.getReferenceLookUpAttributName());
+			if (columnMetadata.hasALookUpAttribut()) {
+				applyLookUpProperties(target, columnMetadata.getReferenceLookUpAttributName());
 			}
 
 		}

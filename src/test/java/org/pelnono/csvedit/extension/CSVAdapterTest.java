@@ -39,9 +39,9 @@ class CSVAdapterTest {
 
 		assertArrayEquals(new DataType[] { INT, DOUBLE, DOUBLECOLON, DATE, UUID, BOOLEAN, TEXT, TEXT, DATE }, adapter.getColTypes());
 		CSVMetadataProvider metadata = adapter.getMetaDataProvider();
-		assertEquals(DATE, metadata.getCSVMetatada("day").getColumnType());
-		assertEquals("yyyy-MM-dd", metadata.getCSVMetatada("day").getFormat());
-		assertEquals("dd.MM.yyyy", metadata.getCSVMetatada("since").getFormat());
+		assertEquals(DATE, metadata.getCSVMetadata("day").getColumnType());
+		assertEquals("yyyy-MM-dd", metadata.getCSVMetadata("day").getFormat());
+		assertEquals("dd.MM.yyyy", metadata.getCSVMetadata("since").getFormat());
 		assertEquals(1, metadata.getIdCandidatesCount());
 		assertEquals(1, metadata.getUuidCandidatesCount());
 		assertEquals(3, metadata.getDomainKeyCandidatesCount());
@@ -52,7 +52,7 @@ class CSVAdapterTest {
 		adapter = new CSVAdapter(csv);
 		adapter.determineColumnTypes();
 		assertArrayEquals(new DataType[] { TEXT, DOUBLE }, adapter.getColTypes());
-		assertEquals(TEXT, adapter.getMetaDataProvider().getCSVMetatada("code").getColumnType());
+		assertEquals(TEXT, adapter.getMetaDataProvider().getCSVMetadata("code").getColumnType());
 	}
 
 	@Test

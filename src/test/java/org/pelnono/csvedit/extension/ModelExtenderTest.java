@@ -29,16 +29,16 @@ class ModelExtenderTest {
 		adapter.setFileName(cities.toURI().toString());
 		adapter.determineColumnTypes();
 		CSVMetadataProvider columns = adapter.getMetaDataProvider();
-		columns.getCSVMetatada("id").setIdOrUuid(true);
+		columns.getCSVMetadata("id").setIdOrUuid(true);
 		columns.setIdAttributesCount(1);
-		columns.getCSVMetatada("name").setADomainKey(true);
-		CSVMetadata country = columns.getCSVMetatada("country");
+		columns.getCSVMetadata("name").setADomainKey(true);
+		CSVMetadata country = columns.getCSVMetadata("country");
 		country.setReferenceTo("Country");
 		country.setReferenceLookUpAttributName("code");
-		CSVMetadata photo = columns.getCSVMetatada("photo");
+		CSVMetadata photo = columns.getCSVMetadata("photo");
 		photo.setAMedia(true);
 		photo.setMediapath("media");
-		photo.setMimetypeid(PredefinedBlobMimeTypeEnum.JPG);
+		photo.setMimetype(PredefinedBlobMimeTypeEnum.JPG);
 		photo.setExtension("jpg");
 
 		new ModelExtender(adapter).extendModels();

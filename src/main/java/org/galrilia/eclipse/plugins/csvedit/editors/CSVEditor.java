@@ -87,7 +87,7 @@ public class CSVEditor extends EditorPart {
 				|| returnCode == SettingsDialog.RETURN_CODE_SORT_DESCENDING) {
 			int index = table.indexOf(column);
 			DataType type = adapter.getColTypes()[index];
-			String format = adapter.getMetaDataProvider().getCSVMetatada(column.getText()).getFormat();
+			String format = adapter.getMetaDataProvider().getCSVMetadata(column.getText()).getFormat();
 			Comparator<String> order = type == DataType.INT || type == DataType.DOUBLE || type == DataType.DOUBLECOLON
 					|| type == DataType.DATE
 					? Comparator.comparingDouble(value -> toNumber(value, type, format))

@@ -21,7 +21,7 @@ public class CSVMetadata {
 	private PredefinedBlobMimeTypeEnum mimetype;
 	private String extension;
 	private boolean sortAsc;
-	private boolean sortDes;
+	private boolean sortDesc;
 
 	public CSVMetadata(String columnName, DataType columnType) {
 		this.columnName = columnName;
@@ -131,7 +131,7 @@ public class CSVMetadata {
 		return mimetype;
 	}
 
-	public void setMimetypeid(PredefinedBlobMimeTypeEnum mimetype) {
+	public void setMimetype(PredefinedBlobMimeTypeEnum mimetype) {
 		this.mimetype = mimetype;
 	}
 
@@ -147,8 +147,8 @@ public class CSVMetadata {
 		this.sortAsc = sortAsc;
 	}
 
-	public void setSortDes(boolean sortDes) {
-		this.sortDes = sortDes;
+	public void setSortDesc(boolean sortDesc) {
+		this.sortDesc = sortDesc;
 	}
 
 	/** One line for the configuration report. */
@@ -157,6 +157,6 @@ public class CSVMetadata {
 		return String.format(
 				"Column[%s] type[%s] id[%s] reference[%s] cascade[%s] lookup[%s] domainKey[%s] media[%s] path[%s] mimetype[%s] extension[%s] mediaColumn[%s] sort[%s]",
 				columnName, columnType, idOrUuid, reference, cascadeState, referenceLookUpAttributName, domainKey, media,
-				mediapath, mimetype, extension, mediaColumnName, sortAsc ? "ascending" : sortDes ? "descending" : "none");
+				mediapath, mimetype, extension, mediaColumnName, sortAsc ? "ascending" : sortDesc ? "descending" : "none");
 	}
 }

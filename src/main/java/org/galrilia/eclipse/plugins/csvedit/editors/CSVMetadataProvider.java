@@ -30,7 +30,7 @@ public class CSVMetadataProvider {
 	}
 
 	/** Null when the column has no metadata yet. */
-	public CSVMetadata getCSVMetatada(String columnName) {
+	public CSVMetadata getCSVMetadata(String columnName) {
 		return metadata.get(columnName);
 	}
 
@@ -44,7 +44,7 @@ public class CSVMetadataProvider {
 	}
 
 	/** The entities that columns reference. */
-	public List<String> getListOfreferences() {
+	public List<String> getListOfReferences() {
 		return listOfReferences;
 	}
 
@@ -73,7 +73,7 @@ public class CSVMetadataProvider {
 		return domainKeyCandidatesCount;
 	}
 
-	public void setDomainKeyCandidates(int domainKeyCandidatesCount) {
+	public void setDomainKeyCandidatesCount(int domainKeyCandidatesCount) {
 		this.domainKeyCandidatesCount = domainKeyCandidatesCount;
 	}
 
@@ -89,7 +89,7 @@ public class CSVMetadataProvider {
 		return uuidAttributesCount;
 	}
 
-	public void setUuidAttributeCount(int uuidAttributesCount) {
+	public void setUuidAttributesCount(int uuidAttributesCount) {
 		this.uuidAttributesCount = uuidAttributesCount;
 	}
 
@@ -101,7 +101,7 @@ public class CSVMetadataProvider {
 		this.amountOfReferences = amountOfReferences;
 	}
 
-	public int getAmountOfRefWithLookUpAttrNameCount() {
+	public int getAmountOfRefWithLookUpAttrName() {
 		return amountOfRefWithLookUpAttrName;
 	}
 

@@ -359,7 +359,7 @@ public class SettingsDialog extends Dialog {
 	 * Initialise the dialog with all found metadata
 	 */
 	private void initDialog(){
-		metadata = metadataProvider.getCSVMetatada(columntitel);
+		metadata = metadataProvider.getCSVMetadata(columntitel);
 	
 		// Without stored metadata or a column type, the widgets keep their creation defaults.
 		if(metadata != null && metadata.getColumnType() != null){
@@ -405,7 +405,7 @@ public class SettingsDialog extends Dialog {
 					this.btnRef.setEnabled(true);
 					// The ID checkbox is disabled while another column already counts as ID/UUID,
 					// or while a reference with a lookup attribute exists.
-					if (metadataProvider.getUuidAttributesCount() == 1 || metadataProvider.getIdAttributesCount() == 1 || metadataProvider.getAmountOfRefWithLookUpAttrNameCount() == 1)
+					if (metadataProvider.getUuidAttributesCount() == 1 || metadataProvider.getIdAttributesCount() == 1 || metadataProvider.getAmountOfRefWithLookUpAttrName() == 1)
 						this.btnUuid.setEnabled(false);
 					 else
 						this.btnUuid.setEnabled(true);
@@ -479,7 +479,7 @@ public class SettingsDialog extends Dialog {
 						setReference("");// avoid null
 						setReferenceLookUpAttributName("");// avoid null
 						this.btnRef.setEnabled(true);
-						if (metadataProvider.getUuidAttributesCount() == 1 || metadataProvider.getIdAttributesCount() == 1 || metadataProvider.getAmountOfRefWithLookUpAttrNameCount() == 1)
+						if (metadataProvider.getUuidAttributesCount() == 1 || metadataProvider.getIdAttributesCount() == 1 || metadataProvider.getAmountOfRefWithLookUpAttrName() == 1)
 							this.btnUuid.setEnabled(false);
 						 else
 							this.btnUuid.setEnabled(true);
@@ -593,14 +593,14 @@ public class SettingsDialog extends Dialog {
 		// keep this column's current reference selectable. Example: entities [A, B, C], references
 		// in use [B], identifier C, this column references B, giving [A, B].
 		CSVMetadataProvider metaprovider = adapter.getMetaDataProvider();
-		CSVMetadata columnMetadata = metaprovider.getCSVMetatada(columntitel);
-		references.removeAll(metaprovider.getListOfreferences());
+		CSVMetadata columnMetadata = metaprovider.getCSVMetadata(columntitel);
+		references.removeAll(metaprovider.getListOfReferences());
 		// don't reference itself
 		if (references.contains(adapter.getIdentifier()))
 			references.remove(adapter.getIdentifier());
 		// if the column has already been a reference then add this reference
 		if (columnMetadata != null && columnMetadata.isAReference())
-			if(metaprovider.getListOfreferences().contains(columnMetadata.getReference()))
+			if(metaprovider.getListOfReferences().contains(columnMetadata.getReference()))
 				references.add(columnMetadata.getReference());
 		
 		comboEntityList = new CCombo(grpMetadata, SWT.READ_ONLY);
@@ -766,7 +766,7 @@ public class SettingsDialog extends Dialog {
 		/*
 		 * 6. If the media column name has already been existed for another column.
 		 */
-		else if (isMedia() && getMediaColumnName() != null && existColumName(ModelExtenderUtils.normalizeName(getMediaColumnName()))
+		else if (isMedia() && getMediaColumnName() != null && existColumnName(ModelExtenderUtils.normalizeName(getMediaColumnName()))
 				&& !getMediaColumnName().equals(metadata.getMediaColumnName()))
 			showMessage("Then media column name you've chosen is already in use. Change it first then try again.");
 		/*
@@ -775,7 +775,7 @@ public class SettingsDialog extends Dialog {
 		else {
 
 			// actual data
-			CSVMetadata metadata = metadataProvider.getCSVMetatada(columntitel);
+			CSVMetadata metadata = metadataProvider.getCSVMetadata(columntitel);
 			// The counters are read once, before any branch runs, and each branch derives the new
 			// values from these snapshots, unless it changes one counter twice. Only the first
 			// matching branch applies, so one press changes the ID, reference and domain key state
@@ -783,7 +783,7 @@ public class SettingsDialog extends Dialog {
 			int uuidAttributesCount = metadataProvider.getUuidAttributesCount();
 			int idAttributesCount = metadataProvider.getIdAttributesCount();
 			int referenceCount = metadataProvider.getAmountOfReferences();
-			int refWithLookUpAttrCount = metadataProvider.getAmountOfRefWithLookUpAttrNameCount();
+			int refWithLookUpAttrCount = metadataProvider.getAmountOfRefWithLookUpAttrName();
 
 			// The column newly becomes the ID. Any reference it held (together with its lookup
 			// count) and any domain key are released first, because ID excludes both. INT columns
@@ -792,7 +792,7 @@ public class SettingsDialog extends Dialog {
 				boolean typeint = metadata.getColumnType().name().equals(ModelExtenderUtils.DataType.INT.name());
 				if(metadata.isAReference()){
 					metadataProvider.setAmountOfReferences(referenceCount - 1);
-					metadataProvider.getListOfreferences().remove(metadata.getReference());
+					metadataProvider.getListOfReferences().remove(metadata.getReference());
 					if(metadata.hasALookUpAttribut())
 						metadataProvider.setAmountOfRefWithLookUpAttrName(refWithLookUpAttrCount - 1);
 					LOGGER.info("Report: Reference to [{}] removed!", metadata.getReference());
@@ -810,7 +810,7 @@ public class SettingsDialog extends Dialog {
 					LOGGER.info("Report: Id [{}] added!",columntitel);
 				}
 				else{
-					metadataProvider.setUuidAttributeCount(uuidAttributesCount + 1);
+					metadataProvider.setUuidAttributesCount(uuidAttributesCount + 1);
 					LOGGER.info("Report: Uuid [{}] added!",columntitel);
 				}
 				setMetadata(metadata);
@@ -836,14 +836,14 @@ public class SettingsDialog extends Dialog {
 					LOGGER.info("Report: Id [{}] removed!",columntitel);
 				}
 				else{
-					metadataProvider.setUuidAttributeCount(uuidAttributesCount - 1);				
+					metadataProvider.setUuidAttributesCount(uuidAttributesCount - 1);				
 					LOGGER.info("Report: Uuid [{}] removed!",columntitel);
 				}
 				if(isReference()){
 					metadataProvider.setAmountOfReferences(referenceCount + 1);
 					if(hasReferenceLookUp())
 						metadataProvider.setAmountOfRefWithLookUpAttrName(refWithLookUpAttrCount + 1);
-					metadataProvider.getListOfreferences().add(getReference());
+					metadataProvider.getListOfReferences().add(getReference());
 					LOGGER.info("Report: New reference added to [{}]!", getReference());
 				}
 				if(isDomainKey()){
@@ -857,12 +857,12 @@ public class SettingsDialog extends Dialog {
 			 * 11. if entity has been already referenced to another one and now the property changes, Override the reference.
 			 */		
 			else if(isReference() && metadata.isAReference() && !getReference().equals(metadata.getReference())){
-				metadataProvider.getListOfreferences().remove(metadata.getReference());
+				metadataProvider.getListOfReferences().remove(metadata.getReference());
 				if(metadata.hasALookUpAttribut())
 					metadataProvider.setAmountOfRefWithLookUpAttrName(refWithLookUpAttrCount - 1);
-				metadataProvider.getListOfreferences().add(getReference());
+				metadataProvider.getListOfReferences().add(getReference());
 				if(hasReferenceLookUp())
-					metadataProvider.setAmountOfRefWithLookUpAttrName(metadataProvider.getAmountOfRefWithLookUpAttrNameCount() + 1);
+					metadataProvider.setAmountOfRefWithLookUpAttrName(metadataProvider.getAmountOfRefWithLookUpAttrName() + 1);
 				LOGGER.info("Report: Reference [{}] overriden to [{}]!", metadata.getReference(), getReference());
 				setMetadata(metadata);
 			}
@@ -881,7 +881,7 @@ public class SettingsDialog extends Dialog {
 							LOGGER.info("Report: Id [{}] removed!",columntitel);
 						}
 						else{
-							metadataProvider.setUuidAttributeCount(uuidAttributesCount - 1);				
+							metadataProvider.setUuidAttributesCount(uuidAttributesCount - 1);				
 							LOGGER.info("Report: Uuid [{}] removed!",columntitel);
 						}
 					}
@@ -891,7 +891,7 @@ public class SettingsDialog extends Dialog {
 						LOGGER.info("Report: Domain key [{}] removed!",columntitel);
 					}
 					LOGGER.info("Report: New reference added to [{}]!", getReference());
-					metadataProvider.getListOfreferences().add(getReference());
+					metadataProvider.getListOfReferences().add(getReference());
 					setMetadata(metadata);
 			}
 			/*
@@ -909,7 +909,7 @@ public class SettingsDialog extends Dialog {
 							LOGGER.info("Report: Id [{}] added!",columntitel);
 						}
 						else{
-							metadataProvider.setUuidAttributeCount(uuidAttributesCount + 1);				
+							metadataProvider.setUuidAttributesCount(uuidAttributesCount + 1);				
 							LOGGER.info("Report: Uuid [{}] added!",columntitel);
 						}
 					}
@@ -919,7 +919,7 @@ public class SettingsDialog extends Dialog {
 						LOGGER.info("Report: Domain key [{}] added!",columntitel);
 					}
 					LOGGER.info("Report: Reference to [{}] removed!", metadata.getReference());
-					metadataProvider.getListOfreferences().remove(metadata.getReference());
+					metadataProvider.getListOfReferences().remove(metadata.getReference());
 					setMetadata(metadata);
 			}
 			/*
@@ -955,7 +955,7 @@ public class SettingsDialog extends Dialog {
 			 */
 			else if(isMedia()){
 				// Media column names are stored normalized, matching the lookup done by
-				// existColumName in validation rule 6.
+				// existColumnName in validation rule 6.
 				if(!metadata.isAMedia()){
 					LOGGER.info("Report: Media property [{}] added!",columntitel);
 					if(CSVConstants.isStringNotEmpty(getMediaColumnName()) && !getMediaColumnName().equals(MEDIACOLUMN_MESSAGE))// collision
@@ -1004,7 +1004,7 @@ public class SettingsDialog extends Dialog {
 	 * @param mediacolumnname
 	 * @return Checks whether the media column has not already been taken
 	 */
-	private boolean existColumName(String mediacolumnname) {
+	private boolean existColumnName(String mediacolumnname) {
 		return metadataProvider.getListOfColName().contains(mediacolumnname);
 	}
 
@@ -1022,12 +1022,12 @@ public class SettingsDialog extends Dialog {
 		metadata.setAMedia(isMedia());
 		metadata.setMediapath(isMedia()?getPath():null);
 		metadata.setExtension(isMedia()?getExtension():null);
-		metadata.setMimetypeid(isMedia()?getMimetype():null);
+		metadata.setMimetype(isMedia()?getMimetype():null);
 		metadata.setCascadeState(getCascadeState());
 		// The placeholder text written into the media column name field is not stored as a name.
 		metadata.setMediaColumnName(CSVConstants.isStringNotEmpty(getMediaColumnName())&& !getMediaColumnName().equals(MEDIACOLUMN_MESSAGE)?getMediaColumnName():null);// collision
 		metadata.setSortAsc(isSortAsc());
-		metadata.setSortDes(isSortDesc());
+		metadata.setSortDesc(isSortDesc());
 	}
 
 	/**
@@ -1136,7 +1136,7 @@ public class SettingsDialog extends Dialog {
 			// UUID
 			btnUuid.setEnabled((metadataProvider.getUuidAttributesCount()<1 && 
 								metadataProvider.getIdAttributesCount()<1 && 
-								metadataProvider.getAmountOfRefWithLookUpAttrNameCount()<1)); // 1 --> disable button
+								metadataProvider.getAmountOfRefWithLookUpAttrName()<1)); // 1 --> disable button
 			btnUuid.setSelection(false); // --> uncheck button
 
 			// reference
@@ -1208,7 +1208,7 @@ public class SettingsDialog extends Dialog {
 			// remove reference values and disable this widget
 			btnUuid.setEnabled((metadataProvider.getUuidAttributesCount() < 1 && 
 					metadataProvider.getIdAttributesCount() < 1 && 
-					metadataProvider.getAmountOfRefWithLookUpAttrNameCount() < 1));
+					metadataProvider.getAmountOfRefWithLookUpAttrName() < 1));
 			btnUuid.setSelection(false);
 			comboEntityList.setEnabled(false);
 			comboEntityList.setText(REF_MESSAGE);
@@ -1340,7 +1340,7 @@ public class SettingsDialog extends Dialog {
 			// re-enable the other options
 			btnUuid.setEnabled((metadataProvider.getUuidAttributesCount() < 1 && 
 					metadataProvider.getIdAttributesCount() < 1 && 
-					metadataProvider.getAmountOfRefWithLookUpAttrNameCount() < 1));
+					metadataProvider.getAmountOfRefWithLookUpAttrName() < 1));
 			btnUuid.setSelection(false);
 			btnRef.setEnabled(true);
 			btnMediaData.setEnabled(true);

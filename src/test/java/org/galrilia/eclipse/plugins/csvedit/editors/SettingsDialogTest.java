@@ -84,7 +84,7 @@ class SettingsDialogTest {
 			d.setExtension("jpg");
 			d.setMediaColumnName("picture");
 		}).startsWith("Then media column name you've chosen is already in use"));
-		assertFalse(columns.getCSVMetatada("photo").isAMedia());
+		assertFalse(columns.getCSVMetadata("photo").isAMedia());
 	}
 
 	@Test
@@ -92,8 +92,8 @@ class SettingsDialogTest {
 		assertNull(ok("id", d -> d.setUUID(true)));
 		assertTrue(ok("order", d -> d.setUUID(true)).startsWith("You can only select one column as ID. Please uncheck the id property from the column [id]"));
 		assertEquals(1, columns.getIdAttributesCount());
-		assertTrue(columns.getCSVMetatada("id").isIdOrUuid());
-		assertFalse(columns.getCSVMetatada("order").isIdOrUuid());
+		assertTrue(columns.getCSVMetadata("id").isIdOrUuid());
+		assertFalse(columns.getCSVMetadata("order").isIdOrUuid());
 
 		assertNull(ok("name", d -> d.setDomainKey(true)));
 		assertTrue(ok("photo", d -> d.setDomainKey(true)).startsWith("You can only select one column as domain key"));
@@ -107,17 +107,17 @@ class SettingsDialogTest {
 			d.setReferenceLookUpAttributName("code");
 		}));
 		assertEquals(1, columns.getAmountOfReferences());
-		assertEquals(1, columns.getAmountOfRefWithLookUpAttrNameCount());
-		assertEquals(List.of("Country"), columns.getListOfreferences());
-		assertEquals("code", columns.getCSVMetatada("country").getReferenceLookUpAttributName());
+		assertEquals(1, columns.getAmountOfRefWithLookUpAttrName());
+		assertEquals(List.of("Country"), columns.getListOfReferences());
+		assertEquals("code", columns.getCSVMetadata("country").getReferenceLookUpAttributName());
 
 		assertNull(ok("country", d -> {
 			d.setRef(false);
 			d.updateReferenceField();
 		}));
 		assertEquals(0, columns.getAmountOfReferences());
-		assertEquals(List.of(), columns.getListOfreferences());
-		assertFalse(columns.getCSVMetatada("country").isAReference());
+		assertEquals(List.of(), columns.getListOfReferences());
+		assertFalse(columns.getCSVMetadata("country").isAReference());
 	}
 
 	@Test
@@ -137,7 +137,7 @@ class SettingsDialogTest {
 		}));
 		assertEquals(1, columns.getDomainKeyCount());
 		assertEquals("name", columns.getColumnWithDomainKeyProperty());
-		assertEquals(List.of(), columns.getListOfreferences());
+		assertEquals(List.of(), columns.getListOfReferences());
 
 		// an unchanged reference takes a lookup and cascade
 		assertNull(ok("country", d -> {
@@ -149,24 +149,24 @@ class SettingsDialogTest {
 			d.setRefLookUpState(true);
 			d.setReferenceLookUpAttributName("code");
 		}));
-		assertEquals("code", columns.getCSVMetatada("country").getReferenceLookUpAttributName());
-		assertTrue(columns.getCSVMetatada("country").getCascadeState());
-		assertEquals(1, columns.getAmountOfRefWithLookUpAttrNameCount());
+		assertEquals("code", columns.getCSVMetadata("country").getReferenceLookUpAttributName());
+		assertTrue(columns.getCSVMetadata("country").getCascadeState());
+		assertEquals(1, columns.getAmountOfRefWithLookUpAttrName());
 		// another entity with a lookup of its own: still one lookup
 		assertNull(ok("country", d -> {
 			d.setReference("Continent");
 			d.setReferenceLookUpAttributName("name");
 		}));
-		assertEquals(1, columns.getAmountOfRefWithLookUpAttrNameCount());
-		assertEquals(List.of("Continent"), columns.getListOfreferences());
+		assertEquals(1, columns.getAmountOfRefWithLookUpAttrName());
+		assertEquals(List.of("Continent"), columns.getListOfReferences());
 		// another entity chosen in the list drops the lookup, and OK takes it
 		assertNull(ok("country", d -> {
 			CCombo entities = entityList(d.getShell());
 			entities.select(entities.indexOf("Country"));
 			entities.notifyListeners(SWT.Selection, new Event());
 		}));
-		assertEquals("Country", columns.getCSVMetatada("country").getReference());
-		assertEquals(0, columns.getAmountOfRefWithLookUpAttrNameCount());
+		assertEquals("Country", columns.getCSVMetadata("country").getReference());
+		assertEquals(0, columns.getAmountOfRefWithLookUpAttrName());
 
 		// the ID column becomes a reference with a lookup
 		assertNull(ok("id", d -> d.setUUID(true)));
@@ -178,8 +178,8 @@ class SettingsDialogTest {
 			d.setReferenceLookUpAttributName("name");
 		}));
 		assertEquals(0, columns.getIdAttributesCount());
-		assertEquals(List.of("Country", "Continent"), columns.getListOfreferences());
-		assertEquals(1, columns.getAmountOfRefWithLookUpAttrNameCount());
+		assertEquals(List.of("Country", "Continent"), columns.getListOfReferences());
+		assertEquals(1, columns.getAmountOfRefWithLookUpAttrName());
 
 		// a media column keeps its own name
 		assertNull(ok("photo", d -> {
