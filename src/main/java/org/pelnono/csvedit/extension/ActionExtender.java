@@ -277,14 +277,14 @@ public class ActionExtender extends BaseExtender {
 	}
 
 	/**
-	 * The parameter is the full toolbar name, suffix included. The description therefore reads,
-	 * for example, "Toolbar for Adapter 'Customer_dialog'".
+	 * The toolbar name includes its suffix. The description therefore reads, for example,
+	 * "Toolbar for Adapter 'Customer_dialog'".
 	 */
-	private ActionToolbar createCommonToolbar(ActionDSLFactory actionFactory, String adapterIdentifier) {
+	private ActionToolbar createCommonToolbar(ActionDSLFactory actionFactory, String toolbarName) {
 		ActionToolbar toolbar = actionFactory.createActionToolbar();
-		toolbar.setName(adapterIdentifier);
+		toolbar.setName(toolbarName);
 		toolbar.setDescription(true);
-		toolbar.setDescriptionValue("Toolbar for Adapter '" + adapterIdentifier + "'");
+		toolbar.setDescriptionValue("Toolbar for Adapter '" + toolbarName + "'");
 		return toolbar;
 	}
 

@@ -152,11 +152,11 @@ public class TableExtender extends BaseExtender {
 			tableModel.setImportSection(XtypeFactory.eINSTANCE.createXImportSection());
 		}
 
-		QualifiedName tableFQN = dmNames.getFullyQualifiedName(datamart);
-		OXTypeUtil.addFQNImport(tableModel.getImportSection(), tableFQN);
+		QualifiedName datamartFQN = dmNames.getFullyQualifiedName(datamart);
+		OXTypeUtil.addFQNImport(tableModel.getImportSection(), datamartFQN);
 
-		QualifiedName dialogFQN = actionNames.getFullyQualifiedName(toolbar);
-		OXTypeUtil.addFQNImport(tableModel.getImportSection(), dialogFQN);
+		QualifiedName toolbarFQN = actionNames.getFullyQualifiedName(toolbar);
+		OXTypeUtil.addFQNImport(tableModel.getImportSection(), toolbarFQN);
 
 		// save changes to model
 		ModelExtenderUtils.writeModel(tableModel, extension);
