@@ -452,12 +452,16 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 		// The message is prefixed with "Error - ". The title falls back to "CSV Error" when none
 		// is given.
 		StringBuilder dlgMsg = new StringBuilder(String.format("Error - %s", errormsg));
-		Shell shell = new Shell();
-		MessageBox dialog = new MessageBox(shell, SWT.ICON_ERROR);
-		dialog.setMessage(dlgMsg.toString());
-		dialog.setText(titel != null ? titel : "CSV Error");
+		return openMessageBox(SWT.ICON_ERROR, titel != null ? titel : "CSV Error", dlgMsg.toString());
+	}
 
-		int result = dialog.open();
+	/** Opens a message box on a shell of its own, which is disposed once the box is closed. */
+	private static int openMessageBox(int style, String title, String message) {
+		Shell shell = new Shell();
+		MessageBox box = new MessageBox(shell, style);
+		box.setText(title);
+		box.setMessage(message);
+		int result = box.open();
 		shell.dispose();
 		return result;
 	}
@@ -595,27 +599,13 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 	}
 
 	private int showCreateAppNotAllowedMessage(String message) {
-		int result = 0;
-		Shell shell = new Shell();
-		MessageBox warning = new MessageBox(shell, SWT.ICON_WARNING | SWT.YES | SWT.NO);
-		warning.setText("Metadata Analysis");
-		warning.setMessage(message + "\n\nDo you wish to continue?");
-		result = warning.open();
-		shell.dispose();
-		return result;
+		return openMessageBox(SWT.ICON_WARNING | SWT.YES | SWT.NO, "Metadata Analysis", message + "\n\nDo you wish to continue?");
 	}
 
 	private int showReplaceEntityMessage() {
-		int result = 0;
-		Shell shell = new Shell();
-		MessageBox warning = new MessageBox(shell, SWT.ICON_WARNING | SWT.YES | SWT.NO);
-		warning.setText("App creation");
-		warning.setMessage(
+		return openMessageBox(SWT.ICON_WARNING | SWT.YES | SWT.NO, "App creation",
 				String.format("An entity exists already with the name %s. Do you wish to overwrite this entity?",
 						getIdentifier()));
-		result = warning.open();
-		shell.dispose();
-		return result;
 	}
 
 	private void createApp() {
@@ -626,12 +616,7 @@ public class CSVAdapter extends SelectionAdapter implements IModelExtenderAdapte
 			try {
 				extender.extendModels();
 
-				Shell shell = new Shell();
-				MessageBox dialog = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
-				dialog.setMessage("App creation started!");
-				dialog.setText("App creation");
-				dialog.open();
-				shell.dispose();
+				openMessageBox(SWT.OK | SWT.ICON_INFORMATION, "App creation", "App creation started!");
 			} catch (Exception ex) {
 				showErrorMessage("The application could not be created. Please review your column settings.\n\n\n"+ ex.getMessage(), "Create App Error");
 			}
