@@ -28,6 +28,15 @@ import org.pelnono.csvedit.extension.CSVAdapter;
 import host.Launcher;
 
 class SettingsDialogTest {
+	/** Complete media settings, with the media column name "picture". */
+	private static final Consumer<SettingsDialog> PICTURE_MEDIA = d -> {
+		d.setMedia(true);
+		d.setPath("media");
+		d.setMimetype(PredefinedBlobMimeTypeEnum.JPG);
+		d.setExtension("jpg");
+		d.setMediaColumnName("picture");
+	};
+
 	private CSVAdapter adapter;
 	private CSVMetadataProvider columns;
 
@@ -77,13 +86,7 @@ class SettingsDialogTest {
 			d.setMimetype(PredefinedBlobMimeTypeEnum.JPG);
 		}).startsWith("You haven't selected the file extension"));
 		columns.getListOfColName().add("picture");
-		assertTrue(ok("photo", d -> {
-			d.setMedia(true);
-			d.setPath("media");
-			d.setMimetype(PredefinedBlobMimeTypeEnum.JPG);
-			d.setExtension("jpg");
-			d.setMediaColumnName("picture");
-		}).startsWith("Then media column name you've chosen is already in use"));
+		assertTrue(ok("photo", PICTURE_MEDIA).startsWith("Then media column name you've chosen is already in use"));
 		assertFalse(columns.getCSVMetadata("photo").isAMedia());
 	}
 
@@ -182,13 +185,7 @@ class SettingsDialogTest {
 		assertEquals(1, columns.getAmountOfRefWithLookUpAttrName());
 
 		// a media column keeps its own name
-		assertNull(ok("photo", d -> {
-			d.setMedia(true);
-			d.setPath("media");
-			d.setMimetype(PredefinedBlobMimeTypeEnum.JPG);
-			d.setExtension("jpg");
-			d.setMediaColumnName("picture");
-		}));
+		assertNull(ok("photo", PICTURE_MEDIA));
 		assertNull(ok("photo", d -> {
 		}));
 		assertEquals(List.of("picture"), columns.getListOfColName());
